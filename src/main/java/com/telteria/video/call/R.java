@@ -1,0 +1,11 @@
+package com.telteria.video.call;
+
+/**
+ * 资源类
+ */
+
+public final class R {
+    public static final class string {
+        public static final int app_name=2131165257;
+    }
+}
