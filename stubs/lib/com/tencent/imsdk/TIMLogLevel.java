@@ -1,0 +1,6 @@
+// Stand-in for the Tencent IM cloud client: log levels.
+package com.tencent.imsdk;
+
+public enum TIMLogLevel {
+    DEBUG
+}
