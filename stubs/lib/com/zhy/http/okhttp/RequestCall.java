@@ -20,18 +20,16 @@ public class RequestCall {
     }
 
     public <T> void execute(final Callback<T> callback) {
-        final Request request;
         HttpUrl parsed = HttpUrl.parse(url);
         if (parsed == null) {
-            final Request bad = new Request.Builder().url("http://localhost/").build();
-            OkHttpUtils.runOnMain(() -> callback.onError(bad, new IOException("bad url: " + url)));
+            OkHttpUtils.runOnMain(() -> callback.onError(null, new IOException("bad url: " + url)));
             return;
         }
         HttpUrl.Builder b = parsed.newBuilder();
         for (Map.Entry<String, String> e : params.entrySet()) {
             b.addQueryParameter(e.getKey(), e.getValue());
         }
-        request = new Request.Builder().url(b.build()).get().build();
+        final Request request = new Request.Builder().url(b.build()).get().build();
         OkHttpUtils.getClient().newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request req, IOException e) {
