@@ -93,7 +93,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 reportInfo.cid = cidColumn;
                 String dataColumn = cursor.getString(cursor.getColumnIndex(COLUMN_DATA));
                 reportInfo.jsonObject = dataColumn;
-                int time = cursor.getInt(cursor.getColumnIndex(COLUMN_TIME));
+                long time = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME));
                 reportInfo.time = time;
                 String type1 = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE));
                 reportInfo.type = type1;
@@ -118,7 +118,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             reportInfo.cid = cidColumn;
             String dataColumn = cursor.getString(cursor.getColumnIndex(COLUMN_DATA));
             reportInfo.jsonObject = dataColumn;
-            int time = cursor.getInt(cursor.getColumnIndex(COLUMN_TIME));
+            long time = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME));
             reportInfo.time = time;
             String type1 = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE));
             reportInfo.type = type1;

@@ -44,7 +44,7 @@ public class RTCClient {
     private WebSocketConnection webSocket;
     private int heartbeatCount = 0;
     private LogWrapper logger = LogUtil.getLogWrapper(RTCClient.class.getSimpleName());
-    private String serverUrl = "wss://rtc.example:2500/ws";
+    private String serverUrl = System.getProperty("telteria.rtc.url", "wss://rtc.example:2500/ws");
     /**
      * connectState and the two flags are read and written from the socket thread, the network
      * callback and caller threads, hence volatile.
@@ -364,7 +364,7 @@ public class RTCClient {
                 msg.put("status", endProtocolData.status);
                 msg.put("duration", endProtocolData.duration);
                 msg.put("transferOut", endProtocolData.transferOut);
-                msg.put("transferIn", endProtocolData.transferOut);
+                msg.put("transferIn", endProtocolData.transferIn);
                 json.put("msg", msg);
                 ReportDataManager.saveReportData(cid, json, "end");
                 sendAllDataBaseReport();
@@ -423,12 +423,12 @@ public class RTCClient {
             json.put("cid", cid);
             json.put("to", to);
             JSONArray jsonArray = new JSONArray();
-            // Each removed candidate is written under the keys "label", "id" and "candidate".
+            // Each removed candidate is written under the keys "sdpMLineIndex", "sdpMid" and "sdp".
             for (final IceCandidate candidate : candidates) {
                 JSONObject c = new JSONObject();
-                c.put("label", candidate.sdpMLineIndex);
-                c.put("id", candidate.sdpMid);
-                c.put("candidate", candidate.sdp);
+                c.put("sdpMLineIndex", candidate.sdpMLineIndex);
+                c.put("sdpMid", candidate.sdpMid);
+                c.put("sdp", candidate.sdp);
                 jsonArray.put(c);
             }
             JSONObject msg = new JSONObject();

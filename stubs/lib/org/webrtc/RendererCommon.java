@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the WebRTC native media engine (org.webrtc, RendererCommon), which can't run here: a
+ * plain stand-in with only the members the SDK calls.
+ */
+package org.webrtc;
+
+public class RendererCommon {
+    public enum ScalingType {
+        SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED
+    }
+
+    public interface RendererEvents {
+        void onFirstFrameRendered();
+
+        void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
+    }
+}
