@@ -189,7 +189,6 @@ public class Conversation {
             // fetched, and status stays STATUS_INCOMING_PENDDING until it arrives, so the response
             // timer can still fire meanwhile.
             if(hasIceServerCredentials(iceServers)){
-                rtcClient.accept(remoteUid, conversationId);
                 status = STATUS_ACCEPTED;
 
                 // 启动媒体协商超时定时器
@@ -197,6 +196,7 @@ public class Conversation {
                 // The connect timer starts before the peer connection is created, so the whole
                 // negotiation is bounded by 30 s.
                 peerConnectionClient.createPeerConnection(iceServers, localStream.getMediaStream(), peerConnectionEvents);
+                rtcClient.accept(remoteUid, conversationId);
             }else {
                 ClientConfigRetriever.getInstance().retrieveClientConfig(new ClientConfigRetriever.ClientConfigCallBack() {
                     @Override
@@ -208,12 +208,12 @@ public class Conversation {
                             LOG.error("Get config failed. ");
                         }else{
 
-                            rtcClient.accept(remoteUid, conversationId);
                             status = STATUS_ACCEPTED;
 
                             // 启动媒体协商超时定时器
                             startConnectTimer();
                             peerConnectionClient.createPeerConnection(config.getIceServers(), localStream.getMediaStream(), peerConnectionEvents);
+                            rtcClient.accept(remoteUid, conversationId);
                         }
                     }
                 });
