@@ -60,17 +60,17 @@ public class RoomJobsTest {
     @Test
     public void roomListShowsTwoRoomsARowOpensARoomAndMarksMessages() throws Exception {
         RoomListActivity list = roomList("jobs-list");
-        View row = list.adapter.getView(0, null, list.listview);
-        assertEquals("棕色小熊", text(row, R.id.tv_name_1));
-        assertEquals("空闲中", text(row, R.id.tv_zt_1));
-        assertEquals("10", text(row, R.id.tv_price1));
-        assertEquals("兔子抱枕", text(row, R.id.tv_name_2));
-        assertEquals("20", text(row, R.id.tv_price2));
+        View row = list.adapter.getView(1, null, list.listview);
+        assertEquals("试玩机", text(row, R.id.tv_name_1));
+        assertEquals("1试玩卡", text(row, R.id.tv_price1));
+        assertEquals("企鹅公仔", text(row, R.id.tv_name_2));
+        assertEquals("游戏中", text(row, R.id.tv_zt_2));
+        assertEquals("10", text(row, R.id.tv_price2));
 
         row.findViewById(R.id.ll_2).performClick();
         Intent room = started(RoomZhiboActivity.class);
-        assertEquals("2", room.getStringExtra("id"));
-        assertEquals("group_2", room.getStringExtra("group_id"));
+        assertEquals("4", room.getStringExtra("id"));
+        assertEquals("group_4", room.getStringExtra("group_id"));
 
         MyApplication.getHandler().sendMessage(Message.obtain(MyApplication.getHandler(), 0, "新消息"));
         StandIn.until(() -> list.iv_mes.getVisibility() == View.VISIBLE);
@@ -101,13 +101,13 @@ public class RoomJobsTest {
         assertEquals("最高获得200金币", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_1));
 
         Bundle game = startGame(list, 0, R.id.ll_1).getExtras();
+        endGame(game.getString("authCode"));
         assertEquals(1, ((Room) game.getParcelable("room")).getId());
         assertEquals("100", game.getString("golds"));
         assertEquals("1", game.getString("device_id"));
         assertEquals("30", game.getString("down_time"));
         assertEquals("ws://localhost:8087/game", game.getString("socketUrl"));
         assertNotNull(game.getString("telteriaToken"));
-        endGame(game.getString("authCode"));
     }
 
     @Test
