@@ -114,7 +114,7 @@ public class RoomJobsTest {
     public void playMovesGrabsAndShowsTheResultOverTheVideoCall() throws Exception {
         Intent game = startGame(roomList("jobs-play"), 0, R.id.ll_1);
         RoomLianmaiActivity play = Robolectric.buildActivity(RoomLianmaiActivity.class, game).setup().get();
-        StandIn.until(() -> play.conversation.getStatus() == Conversation.STATUS_ESTABLISHED);
+        StandIn.until(() -> play.conversation.getStatus() == Conversation.STATUS_ESTABLISHED && play.socket.isOpen());
         play.b_right.performClick();
         play.b_up.performClick();
         play.b_grab.performClick();
