@@ -1,7 +1,5 @@
 package com.belvorix.im.activity;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.provider.Settings;
 
@@ -14,6 +12,7 @@ import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
@@ -31,8 +30,9 @@ class AppSession {
         StandIn.start();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+        String before = token();
         Robolectric.buildActivity(WelcomeActivity.class).setup();
-        StandIn.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        StandIn.until(() -> !Objects.equals(before, token()));
         Method client = OkHttpUtils.class.getDeclaredMethod("getClient");
         client.setAccessible(true);
         List<Interceptor> interceptors = ((OkHttpClient) client.invoke(null)).interceptors();
