@@ -76,18 +76,22 @@ public class RechargeTest {
         assertEquals(View.GONE, screen.findViewById(R.id.iv_first_3).getVisibility());
         screen.findViewById(R.id.ll_1).performClick();
         assertEquals("购买120金币(首充翻倍)", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_2));
-        assertEquals("120金币", paidDialogGold());
+        View done = paid();
+        assertEquals("金币购买成功", text(done, R.id.tv_1));
+        assertEquals("120金币", text(done, R.id.tv_2));
 
         screen.findViewById(R.id.ll_3).performClick();
         assertEquals("购买300金币", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_2));
-        assertEquals("300金币", paidDialogGold());
+        assertEquals("300金币", text(paid(), R.id.tv_2));
     }
 
     @Test
     public void monthCardFlagsFollowDaysAndExpireDiscount() {
         screen.findViewById(R.id.rl_1_month).performClick();
         assertEquals("购买月卡", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_2));
-        ShadowDialog.getLatestDialog().dismiss();
+        View done = paid();
+        assertEquals("月卡购买成功", text(done, R.id.tv_1));
+        assertEquals("600金币分30天返还，每天登录领取20金币", text(done, R.id.tv_3));
 
         // a card still running (days > 0) can't be bought; an expire discount sells it marked down
         screen.prices_month.clear();
@@ -106,15 +110,15 @@ public class RechargeTest {
         assertEquals("购买超级月卡(8折优惠)", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_2));
     }
 
-    /** The gold that the success dialog shows when the screen comes back from a paid order. */
-    private String paidDialogGold() {
+    /** The success dialog shown when the screen comes back from a paid order. */
+    private View paid() {
         ShadowDialog.getLatestDialog().dismiss();
         MyApplication.paystate = 3; // paid: set by the test alone, the stand-ins never pay
         controller.pause().resume();
         Dialog done = ShadowDialog.getLatestDialog();
-        assertEquals("金币购买成功", text(done.getWindow().getDecorView(), R.id.tv_1));
+        assertTrue(done.isShowing());
         done.dismiss();
-        return text(done.getWindow().getDecorView(), R.id.tv_2);
+        return done.getWindow().getDecorView();
     }
 
     private static String text(View root, int id) {

@@ -2,6 +2,7 @@ package com.belvorix.im.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -74,6 +75,9 @@ public class UserFormsTest {
         Activity getcoin = open(GetcoinActivity.class, new Intent().putExtra("shareGold", "20"));
         submit(getcoin, R.id.tv1, "");
         assertEquals("请输入邀请码", ShadowToast.getTextOfLatestToast());
+        submit(getcoin, R.id.tv1, "INV0");
+        StandIn.until(() -> "邀请码无效".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ShadowDialog.getLatestDialog());
         submit(getcoin, R.id.tv1, serversCode);
         StandIn.until(() -> ShadowDialog.getLatestDialog() != null);
         Dialog reward = ShadowDialog.getLatestDialog();
