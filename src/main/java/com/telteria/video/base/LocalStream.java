@@ -42,8 +42,12 @@ public class LocalStream extends Stream {
             opt = new LocalStreamOptions.Builder().build();
         }
         // When the new options equal the current ones, the existing stream is returned unchanged.
-        // Otherwise a new provider and stream are built.
+        // Otherwise the current stream is closed, releasing its camera, and a new provider and
+        // stream are built.
         if (instance == null || options == null || !options.equals(opt)) {
+            if (instance != null) {
+                instance.close();
+            }
             options = opt;
             provider = new LocalStreamProvider();
             MediaStream mediaStream = provider.createLocalStream(opt);

@@ -19,7 +19,7 @@ public class LocalStreamOptions {
         DIMENSION_360P(480, 360),
         DIMENSION_480P(640, 480),
         DIMENSION_720P(1280, 720),
-        DIMENSION_1080P(1280, 720),;
+        DIMENSION_1080P(1920, 1080),;
         private int width;
         private int height;
 
