@@ -69,10 +69,10 @@ public class TelteriaVideoViewLayout extends ViewGroup {
         final int height = b - t;
         int layoutWidth = width * widthPercent / 100;
         int layoutHeight = height * heightPercent / 100;
-        // Shifts the rectangle's origin, e.g. width 1000 with xPercent 25 moves it 250 to the
-        // right.
-        l += width * xPercent / 100;
-        t += height * yPercent / 100;
+        // The rectangle's origin in this view's own coordinates, e.g. width 1000 with xPercent 25
+        // puts it 250 from the left edge.
+        l = width * xPercent / 100;
+        t = height * yPercent / 100;
 
         for (int i = 0; i < getChildCount(); ++i) {
             final View child = getChildAt(i);

@@ -13,7 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 public class TelteriaVideoViewLayoutTest {
 
     /**
-     * Children are capped to the percentage rectangle and centred in it.
+     * Children are capped to the percentage rectangle and centred in it, wherever the layout sits
+     * in its parent.
      */
     @Test
     public void placesChildrenCentredInThePercentRectangle() {
@@ -34,6 +35,10 @@ public class TelteriaVideoViewLayoutTest {
         assertEquals(400, big.getTop());
         assertEquals(750, big.getRight());
         assertEquals(800, big.getBottom());
+
+        layout.layout(100, 50, 1100, 850);
+        assertEquals(450, small.getLeft());
+        assertEquals(575, small.getTop());
     }
 
     /**
