@@ -63,7 +63,7 @@ public class LocalStreamStatsReport {
     }
 
     /**
-     * 获取本地网络类型 host:登陆wifi/udp, srflx:nat, relayed:中继
+     * 获取本地网络类型 host:登陆wifi/udp, srflx:nat, relay:中继
      */
     public String getLocalCandidateType() {
         return localCandidateType;

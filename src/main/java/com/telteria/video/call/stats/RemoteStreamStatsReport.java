@@ -36,7 +36,7 @@ public class RemoteStreamStatsReport {
     }
 
     /**
-     * 获取远端网络类型 host:登陆wifi/udp, srflx:nat, relayed:中继
+     * 获取远端网络类型 host:登陆wifi/udp, srflx:nat, relay:中继
      */
     public String getRemoteCandidateType() {
         return remoteCandidateType;

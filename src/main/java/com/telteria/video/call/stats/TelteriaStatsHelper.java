@@ -235,7 +235,7 @@ public class TelteriaStatsHelper {
         // The connection type is decided once while the flag is false. It is set to 1 if either
         // side is relayed. The flag is set either way, so later samples cannot change it.
         if (!ReportDataManager.connTypeSetted) {
-            if ("relayed".equals(localNetworkType) || "relayed".equals(remoteNetworkType)) {
+            if ("relay".equals(localNetworkType) || "relay".equals(remoteNetworkType)) {
                 ReportDataManager.setConnType(1);
             }
             ReportDataManager.connTypeSetted = true;

@@ -49,7 +49,7 @@ public class TelteriaStatsHelperTest {
         assertEquals(15, l.getFps());
         assertEquals(20, r.getFps());
         assertEquals(45, r.getDelay());
-        assertEquals("relayed", l.getLocalCandidateType());
+        assertEquals("relay", l.getLocalCandidateType());
         assertEquals("host", r.getRemoteCandidateType());
         assertEquals("peer", r.getUserId());
         QualityProtocolData quality = ReportDataManager.getSecondData();
@@ -76,7 +76,7 @@ public class TelteriaStatsHelperTest {
         put("P", "candidate-pair", "state", "succeeded", "writable", true, "localCandidateId", "L",
                 "remoteCandidateId", "R", "bytesSent", BigInteger.valueOf(sent),
                 "bytesReceived", BigInteger.valueOf(received), "currentRoundTripTime", 0.0456);
-        put("L", "local-candidate", "candidateType", "relayed");
+        put("L", "local-candidate", "candidateType", "relay");
         put("R", "remote-candidate", "candidateType", "host");
         put("T1", "track", "remoteSource", false, "kind", "video", "frameWidth", 640L, "frameHeight", 480L,
                 "framesSent", framesSent);
