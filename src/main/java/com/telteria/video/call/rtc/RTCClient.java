@@ -327,7 +327,7 @@ public class RTCClient {
     /**
      * send all failed report data stored in database; data retried more than three times is deleted.
      */
-    public void sendAllDataBaseReport() {
+    public synchronized void sendAllDataBaseReport() {
         List<DatabaseReportInfo> databaseReportInfos = ReportDataManager.getAllFailedData();
         if (databaseReportInfos.size() > 0) {
             for (DatabaseReportInfo databaseReportInfo : databaseReportInfos) {
@@ -342,7 +342,10 @@ public class RTCClient {
                     if (currentTime - databaseReportInfo.time > 5 * 60 * 1000) {
                         ReportDataManager.updateCount(databaseReportInfo.cid, databaseReportInfo.type, databaseReportInfo.retryTime + 1);
                     }
-                    sendText(databaseReportInfo.jsonObject);
+                    // A record already waiting for the connack is not queued again.
+                    if (!pendingMessages.contains(databaseReportInfo.jsonObject)) {
+                        sendText(databaseReportInfo.jsonObject);
+                    }
                 } else {
                     ReportDataManager.deleteReportDate(databaseReportInfo.cid, databaseReportInfo.type);
                 }
@@ -454,7 +457,7 @@ public class RTCClient {
         }
     }
 
-    private void sendText(String message) {
+    private synchronized void sendText(String message) {
         // the connect message carries the token, keep it out of the log
         logger.debug("Sending text message : %s.", message.contains("\"token\"") ? "[connect message]" : message);
         // Messages sent while not connected are queued and flushed on connack, not on open.
@@ -670,10 +673,11 @@ public class RTCClient {
                         JSONArray jsonIceServers = msg.getJSONArray("iceServers");
                         for (int i = 0; i < jsonIceServers.length(); i++) {
                             JSONObject i_iceServers = jsonIceServers.getJSONObject(i);
-                            // Every entry must carry both "url" and "type". A missing key throws,
-                            // the error is logged and onCalled is not invoked for this call.
+                            // Every entry must carry "url". A missing url throws, the error is
+                            // logged and onCalled is not invoked for this call. An entry without
+                            // "type" is not TURN.
                             String url = i_iceServers.getString("url");
-                            String type = i_iceServers.getString("type");
+                            String type = i_iceServers.optString("type");
                             if (type != null && type.equals("turn")) {
                                 iceServers.add(new PeerConnection.IceServer(url, username, credential));
                             } else {
@@ -713,7 +717,7 @@ public class RTCClient {
                         for (int i = 0; i < this.iceServers.length(); i++) {
                             JSONObject i_iceServer = this.iceServers.getJSONObject(i);
                             String url = i_iceServer.getString("url");
-                            String type_server = i_iceServer.getString("type");
+                            String type_server = i_iceServer.optString("type");
                             String username = "";
                             String credential = "";
                             // Non-TURN entries still use the three-argument constructor, with
@@ -863,7 +867,7 @@ public class RTCClient {
     /**
      * Resend the messages queued while the ws was not connected, then clear the queue.
      */
-    private void resendPendingMessages() {
+    private synchronized void resendPendingMessages() {
         for (String pendingMessage : pendingMessages) {
             try {
                 JSONObject jsonObject = new JSONObject(pendingMessage);
@@ -889,7 +893,7 @@ public class RTCClient {
     /**
      * clear offline message.
      */
-    public void clearRestoreMessages() {
+    public synchronized void clearRestoreMessages() {
         pendingMessages.clear();
     }
 

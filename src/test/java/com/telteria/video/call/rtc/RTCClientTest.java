@@ -6,6 +6,9 @@ import com.telteria.video.StandIn;
 import com.telteria.video.base.TelteriaVideoInitializer;
 import com.telteria.video.call.CallStatus;
 
+import de.tavendo.autobahn.WebSocket;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +25,7 @@ import org.webrtc.SessionDescription;
 @RunWith(RobolectricTestRunner.class)
 public class RTCClientTest {
     private final List<IceCandidate> removed = new ArrayList<>();
+    private final List<PeerConnection.IceServer> servers = new ArrayList<>();
 
     @BeforeClass
     public static void server() {
@@ -57,7 +61,41 @@ public class RTCClientTest {
         peer.close();
     }
 
-    private class Events implements SignalingEvents {
+    /**
+     * The connack's STUN servers carry no type; they are kept as plain servers, and responses and
+     * calls that list them still arrive.
+     */
+    @Test
+    public void iceServersWithoutTypeAreNoTurn() throws Exception {
+        RTCClient client = new RTCClient();
+        client.setSignalingEvents(new Events());
+        client.setCallingEvents(new Events());
+        Field field = RTCClient.class.getDeclaredField("socketObserver");
+        field.setAccessible(true);
+        WebSocket.WebSocketConnectionObserver socket = (WebSocket.WebSocketConnectionObserver) field.get(client);
+        socket.onTextMessage("{type:connack,msg:{code:0,iceServers:[{url:'stun:s:19302'},{url:'turn:t:3478',type:turn}]}}");
+        socket.onTextMessage("{type:accept,cid:a,from:p,msg:{turnCredential:{username:u,credential:c}}}");
+        socket.onTextMessage("{type:call,cid:b,from:p,msg:{iceServers:[{url:'stun:s:19302'}]}}");
+        assertEquals(3, servers.size());
+        assertEquals("", servers.get(0).password);
+        assertEquals("c", servers.get(1).password);
+        assertEquals("stun:s:19302", servers.get(2).url);
+    }
+
+    private class Events implements SignalingEvents, CallingEvents {
+        @Override
+        public void onCalled(String cid, String from, String data, List<PeerConnection.IceServer> iceServers) {
+            servers.addAll(iceServers);
+        }
+
+        @Override
+        public void onTokenExpired() {
+        }
+
+        @Override
+        public void onTokenInvalid() {
+        }
+
         @Override
         public void onRemoteIceCandidatesRemoved(IceCandidate[] candidates, String cid, String from) {
             for (IceCandidate candidate : candidates) {
@@ -79,6 +117,7 @@ public class RTCClientTest {
 
         @Override
         public void onResponse(CallStatus answer, String cid, String peerUid, List<PeerConnection.IceServer> iceServer) {
+            servers.addAll(iceServer);
         }
     }
 }
