@@ -62,17 +62,16 @@ public class PeerConnectionClient {
 
     public void createPeerConnection(final List<PeerConnection.IceServer> iceServers, final MediaStream localStream,
                                      final PeerConnectionEvents events) {
-        // These fields are reset on the caller's thread. The connection itself is built on the
-        // executor, so calls queued after this one see the new connection.
-        this.events = events;
-        isInitiator = false;
-        peerConnection = null;
-        pcConstraints = null;
-        sdpConstraints = null;
-
+        // These fields are reset on the executor, after tasks queued before, such as a close, have
+        // run. The connection is built there too, so calls queued after this one see it.
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                PeerConnectionClient.this.events = events;
+                isInitiator = false;
+                peerConnection = null;
+                pcConstraints = null;
+                sdpConstraints = null;
                 createMediaConstraints();
                 // Create peer connection.
                 PeerConnectionFactory peerConnectionFactory = PeerConnectionFactoryHolder.getPeerConnectionFactory();
@@ -96,8 +95,9 @@ public class PeerConnectionClient {
         PeerConnectionBitrateConfig config = PeerConnectionBitrateConfig.getInstance();
         int minBitrateKbps = config.getMinBitrate();
         int maxBitrateKbps = config.getMaxBitrate();
-        // Passing null for the current bitrate sets only the lower and upper bounds.
-        peerConnection.setBitrate(minBitrateKbps, null, maxBitrateKbps);
+        // Passing null for the current bitrate sets only the lower and upper bounds, in bits per
+        // second.
+        peerConnection.setBitrate(minBitrateKbps * 1000, null, maxBitrateKbps * 1000);
     }
 
     public void closePeerConnection() {
@@ -181,7 +181,7 @@ public class PeerConnectionClient {
         });
     }
 
-    public void enableStatsEvents() {
+    public synchronized void enableStatsEvents() {
         // Repeated calls keep a single timer. The stats helper is reset only when a new timer
         // starts.
         if (statsTimer == null) {
@@ -203,7 +203,7 @@ public class PeerConnectionClient {
         }
     }
 
-    public void disableStatsEvents() {
+    public synchronized void disableStatsEvents() {
         if (statsTimer != null) {
             statsTimer.cancel();
             statsTimer = null;
