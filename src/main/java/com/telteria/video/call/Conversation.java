@@ -145,8 +145,8 @@ public class Conversation {
         this.peerConnectionClient = PeerConnectionClient.getInstance();
         this.iceServers = new ArrayList<>();
         this.status = STATUS_NEW;
-        // Posted listener callbacks run on the main thread. Callbacks invoked directly from timer
-        // or peer connection threads do not.
+        // Posted listener callbacks run on the main thread. Stats callbacks, invoked directly from
+        // the peer connection thread, do not.
         this.handler = new Handler(Looper.getMainLooper());
         this.remoteUid = remoteUid;
         this.initiator = initiator;
@@ -187,7 +187,7 @@ public class Conversation {
             this.localStream = localStream;
             // Servers with a non-empty password are used directly. Otherwise a client config is
             // fetched, and status stays STATUS_INCOMING_PENDDING until it arrives, so the response
-            // timer can still fire meanwhile.
+            // timer can still fire meanwhile; a config that comes after that is not used.
             if(hasIceServerCredentials(iceServers)){
                 status = STATUS_ACCEPTED;
 
@@ -206,7 +206,7 @@ public class Conversation {
                         // the caller here.
                         if(config == null){
                             LOG.error("Get config failed. ");
-                        }else{
+                        }else if(status == STATUS_INCOMING_PENDDING){
 
                             status = STATUS_ACCEPTED;
 
@@ -379,9 +379,7 @@ public class Conversation {
         if(status == STATUS_ACCEPTED){
             status = STATUS_CLOSED;
             finishLocally();
-            if(this.listener!=null){
-                listener.onError(TelteriaVideoErrors.CONVERSATION_CONNECT_FAILED);
-            }
+            notifyError(TelteriaVideoErrors.CONVERSATION_CONNECT_FAILED);
         }
     }
 
@@ -399,13 +397,11 @@ public class Conversation {
     }
 
     private void onResponseTimeout(){
-        // An incoming timeout reports error 41007 directly on the timer thread. An outgoing
-        // timeout posts CallStatus.TIMEOUT to the main thread.
+        // An incoming timeout posts error 41007 to the main thread. An outgoing timeout posts
+        // CallStatus.TIMEOUT to the main thread.
         if(status == STATUS_INCOMING_PENDDING){
             status = STATUS_CLOSED;
-            if(listener!=null){
-                listener.onError(new TelteriaVideoError(41007,"Conversation Conversation Timeout !"));
-            }
+            notifyError(new TelteriaVideoError(41007,"Conversation Conversation Timeout !"));
         }else if(status==STATUS_OUTGOING_PENDDING){
             status = STATUS_CLOSED;
             if(listener!=null){
@@ -452,8 +448,8 @@ public class Conversation {
                 }
 
                 // Only the caller reaches this branch, so it creates the offer after building the
-                // peer connection.
-                if (status == CallStatus.ACCEPTED) {
+                // peer connection. An accept for a call already closed opens nothing.
+                if (status == CallStatus.ACCEPTED && Conversation.this.status == STATUS_OUTGOING_PENDDING) {
                     Conversation.this.status = STATUS_ACCEPTED;
 
                     // 启动媒体协商超时定时器
@@ -470,7 +466,7 @@ public class Conversation {
                             @Override
                             public void onClientConfig(ClientConfig clientConfig) {
                                 ClientConfig config = validateConfig(clientConfig);
-                                if(config!=null){
+                                if(config!=null && Conversation.this.status == STATUS_ACCEPTED){
 
                                     if(localStream == null){
                                         LOG.error("Call response received ");
@@ -564,8 +560,8 @@ public class Conversation {
 
         @Override
         public void onPeerConnectionCreateFailed(TelteriaVideoError error) {
-            // Closes and reports the failure but does not notify the listener.
-            status = STATUS_CLOSED;
+            // Reports the failure; onError, which always follows, closes the call and tells the
+            // listener.
             rtcClient.reportStartInfo(conversationId,reportType,error.getMessage(),null);
         }
 

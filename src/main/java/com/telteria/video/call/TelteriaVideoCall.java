@@ -43,13 +43,15 @@ public class TelteriaVideoCall {
                 // Only one conversation is tracked at a time. A new incoming call replaces it only
                 // when none exists or the previous one has reached status 5.
                 conversation = Conversation.newPassiveConversation(cid, peerUid, rtcClient, TelteriaVideoCall.this, iceServers);
+                final Conversation created = conversation;
+                final Listener listener = TelteriaVideoCall.this.listener;
                 if (listener != null) {
                     // The listener is invoked on the main thread. If no listener is set, the call
                     // is not announced and is not stored for later.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onCalled(conversation, data);
+                            listener.onCalled(created, data);
                         }
                     });
                 }
@@ -124,6 +126,10 @@ public class TelteriaVideoCall {
     private void reconnect() {
         // A token error raised under the old token no longer applies once a new token is in use.
         pendingTokenError = null;
+        // After stop() nothing reconnects; the next start() connects with the new token.
+        if (!started) {
+            return;
+        }
         rtcClient.disconnect();
         rtcClient.connect();
         started = true;
@@ -194,6 +200,7 @@ public class TelteriaVideoCall {
     }
 
     void notifyTokenError(final TelteriaVideoError error) {
+        final Listener listener = this.listener;
         if (listener != null) {
             handler.post(new Runnable() {
                 @Override

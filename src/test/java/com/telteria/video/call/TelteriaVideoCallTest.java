@@ -3,6 +3,10 @@ package com.telteria.video.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.telteria.video.StandIn;
 import com.telteria.video.base.LocalStream;
@@ -12,7 +16,9 @@ import com.telteria.video.base.TelteriaVideoInitializer;
 import com.telteria.video.base.core.TelteriaVideoErrors;
 import com.telteria.video.call.database.DatabaseReportInfo;
 import com.telteria.video.call.report.ReportDataManager;
+import com.telteria.video.call.rtc.CallingEvents;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.webrtc.PeerConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelteriaVideoCallTest {
     private final List<TelteriaVideoError> errors = new ArrayList<>();
     private final List<Conversation> called = new ArrayList<>();
     private final List<RemoteStream> streams = new ArrayList<>();
+    private final List<CallStatus> responses = new ArrayList<>();
 
     @BeforeClass
     public static void server() {
@@ -45,17 +53,7 @@ public class TelteriaVideoCallTest {
         TelteriaVideoInitializer.initialize(RuntimeEnvironment.getApplication(), "app", "unknown");
         TelteriaVideoInitializer.getInstance().setToken("unknown");
         TelteriaVideoCall call = TelteriaVideoCall.getInstance();
-        call.setListener(new TelteriaVideoCall.Listener() {
-            @Override
-            public void onCalled(Conversation conversation, String data) {
-                called.add(conversation);
-            }
-
-            @Override
-            public void onTokenError(TelteriaVideoError error) {
-                errors.add(error);
-            }
-        });
+        call.setListener(callListener());
         StandIn.until(() -> errors.contains(TelteriaVideoErrors.TOKEN_INVALID));
 
         TelteriaVideoInitializer.getInstance().setToken(me[1]);
@@ -99,6 +97,86 @@ public class TelteriaVideoCallTest {
         stream.close();
     }
 
+    /**
+     * A call and a token error posted before the app clears its listener still reach the listener
+     * that was set, with the conversation that was created.
+     */
+    @Test
+    public void postedCallAndTokenErrorOutliveAClearedListener() throws Exception {
+        TelteriaVideoInitializer.initialize(RuntimeEnvironment.getApplication(), "app", "unknown");
+        TelteriaVideoCall call = TelteriaVideoCall.getInstance();
+        call.setListener(callListener());
+        Field events = TelteriaVideoCall.class.getDeclaredField("callingEvents");
+        events.setAccessible(true);
+        ((CallingEvents) events.get(call)).onCalled("posted", "peer", "d", new ArrayList<PeerConnection.IceServer>());
+        call.notifyTokenError(TelteriaVideoErrors.TOKEN_EXPIRED);
+        call.setListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("peer", called.get(0).getRemoteUid());
+        assertTrue(errors.contains(TelteriaVideoErrors.TOKEN_EXPIRED));
+        called.get(0).reject();
+    }
+
+    /**
+     * An accept that comes after the caller hung up opens nothing, a peer connection that fails
+     * (the peer answers instead of offering) is told to the listener, and a token change after
+     * stop() does not start receiving calls again.
+     */
+    @Test
+    public void lateAcceptFailedConnectionAndTokenChangeWhileStopped() throws Exception {
+        String[] me = StandIn.videoUser("sdk-late", "1");
+        String[] other = StandIn.videoUser("sdk-late-peer", "1");
+        TelteriaVideoInitializer.initialize(RuntimeEnvironment.getApplication(), "app", me[1]);
+        TelteriaVideoInitializer.getInstance().setToken(me[1]);
+        TelteriaVideoCall call = TelteriaVideoCall.getInstance();
+        call.setListener(callListener());
+        StandIn.Peer peer = StandIn.Peer.signaling(other[1]);
+        LocalStream stream = LocalStream.create(new LocalStreamOptions.Builder()
+                .captureVideo(false).captureAudio(false).build());
+        Conversation outgoing = call.call(other[0], stream, "x");
+        outgoing.setConversationListener(listener());
+        String cid = peer.await("call").getString("cid");
+        outgoing.close();
+        peer.await("bye");
+        peer.send(new JSONObject("{type:accept,msg:{}}").put("cid", cid).put("to", me[0]));
+        StandIn.until(() -> responses.contains(CallStatus.ACCEPTED));
+        assertEquals(Conversation.STATUS_CLOSED, outgoing.getStatus());
+
+        peer.send(new JSONObject("{type:call,cid:failed,msg:{}}").put("to", me[0]));
+        StandIn.until(() -> called.size() == 1);
+        called.get(0).setConversationListener(listener());
+        called.get(0).accept(stream);
+        peer.await("accept");
+        peer.send(new JSONObject("{type:answer,cid:failed,msg:{sdp:'v=0\\r\\n'}}").put("to", me[0]));
+        StandIn.until(() -> errors.contains(TelteriaVideoErrors.CONVERSATION_CONNECT_FAILED));
+        assertEquals(Conversation.STATUS_CLOSED, called.get(0).getStatus());
+
+        call.stop();
+        TelteriaVideoInitializer.getInstance().setToken(me[1]);
+        Thread.sleep(500);
+        peer.send(new JSONObject("{type:call,cid:stopped,msg:{}}").put("to", me[0]));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, called.size());
+        call.start();
+        peer.close();
+        stream.close();
+    }
+
+    private TelteriaVideoCall.Listener callListener() {
+        return new TelteriaVideoCall.Listener() {
+            @Override
+            public void onCalled(Conversation conversation, String data) {
+                called.add(conversation);
+            }
+
+            @Override
+            public void onTokenError(TelteriaVideoError error) {
+                errors.add(error);
+            }
+        };
+    }
+
     private Conversation.Listener listener() {
         return new Conversation.Listener() {
             @Override
@@ -117,6 +195,7 @@ public class TelteriaVideoCallTest {
 
             @Override
             public void onCallResponse(CallStatus status) {
+                responses.add(status);
             }
         };
     }
