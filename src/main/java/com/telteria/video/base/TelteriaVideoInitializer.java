@@ -76,16 +76,16 @@ public class TelteriaVideoInitializer {
     }
 
     /**
-     * Acts only when the speakerphone is off. It switches to in-call mode, enables the speaker and
-     * sets voice-call volume to its maximum. Failures are printed and ignored so initialization
-     * still completes.
+     * Acts only when the speakerphone is off. It switches to in-communication mode, enables the
+     * speaker and sets voice-call volume to its maximum. Failures are printed and ignored so
+     * initialization still completes.
      */
     private static void configureAudio(Context context) {
         try {
             AudioManager audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
             if (audioManager != null) {
                 if (!audioManager.isSpeakerphoneOn()) {
-                    audioManager.setMode(AudioManager.MODE_IN_CALL);
+                    audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     audioManager.setSpeakerphoneOn(true);
                     audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
                             audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);

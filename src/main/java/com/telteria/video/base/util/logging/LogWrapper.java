@@ -36,7 +36,7 @@ public class LogWrapper {
     }
 
     public void error(String message) {
-        logger.onLogMessage(Logger.Level.ERROR, component, message, getCurrentTime());
+        logger.onLogMessage(Logger.Level.ERROR, component, formatMessage(message), getCurrentTime());
     }
 
     public void error(String message, Throwable t) {
