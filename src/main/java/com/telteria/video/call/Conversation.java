@@ -560,9 +560,12 @@ public class Conversation {
 
         @Override
         public void onPeerConnectionCreateFailed(TelteriaVideoError error) {
-            // Reports the failure; onError, which always follows, closes the call and tells the
-            // listener.
+            // Closes and reports the failure, and tells the listener as onError would; the onError
+            // that follows finds the call closed.
+            status = STATUS_CLOSED;
             rtcClient.reportStartInfo(conversationId,reportType,error.getMessage(),null);
+            finishLocally();
+            notifyError(TelteriaVideoErrors.CONVERSATION_CONNECT_FAILED);
         }
 
         @Override
