@@ -69,7 +69,7 @@ public class FeedbackActivity extends TActivity {
 					if(!StringUtils.isEmpty(Utils.getLocalAppVersion(mContext))){
 						 thencode = Utils.getLocalAppVersion(mContext);
 					}
-					else thencode = "版本号：1.0.0";
+					else thencode = "1.0.0";
 					i=0;
 					ToastManager.showToast(mContext, "版本号："+thencode);
 				}
@@ -157,8 +157,8 @@ public class FeedbackActivity extends TActivity {
             public void onResponse(String response)
             {
             	LogUtil.i(TAG, response);
-            	JSONObject obj=JSONObject.parseObject(response);
             	try{
+            		JSONObject obj=JSONObject.parseObject(response);
             		// If code is missing, unboxing throws. The catch below swallows it, so nothing
             		// is shown and the screen stays open.
             		int code=obj.getInteger("code");

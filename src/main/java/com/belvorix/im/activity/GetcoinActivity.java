@@ -82,8 +82,8 @@ public class GetcoinActivity extends TActivity {
 					@Override
 					public void onResponse(String response) {
 						LogUtil.i(TAG, response);
-						JSONObject obj = JSONObject.parseObject(response);
 						try {
+							JSONObject obj = JSONObject.parseObject(response);
 							// If code or data is missing, the exception is caught below and the
 							// user sees nothing.
 							int code = obj.getInteger("code");

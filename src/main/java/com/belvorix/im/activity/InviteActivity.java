@@ -129,8 +129,8 @@ public class InviteActivity extends TActivity {
             public void onResponse(String response)
             {
             	LogUtil.i(TAG, response);
-            	JSONObject obj=JSONObject.parseObject(response);
             	try{
+            		JSONObject obj=JSONObject.parseObject(response);
             		// A missing code or data field throws. The exception is caught below, leaving
             		// the placeholder texts unchanged.
             		int code=obj.getInteger("code");

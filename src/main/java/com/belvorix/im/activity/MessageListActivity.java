@@ -32,8 +32,8 @@ import com.zhy.http.okhttp.callback.StringCallback;
 import java.util.ArrayList;
 
 /**
- * Screen listing system messages in pages of 20. Every list response that gets a parseable code is
- * followed by a call that marks system messages as read.
+ * Screen listing system messages in pages of 20. Every list response but a 3001 is followed by a
+ * call that marks system messages as read.
  */
 public class MessageListActivity extends TActivity {
     private Gson gson = new Gson();
@@ -211,9 +211,9 @@ public class MessageListActivity extends TActivity {
             @Override
             public void onResponse(String response) {
                 LogUtil.i(TAG, response);
-                JSONObject obj = JSONObject.parseObject(response);
-                int code = obj.getInteger("code");
                 try {
+                    JSONObject obj = JSONObject.parseObject(response);
+                    int code = obj.getInteger("code");
                     if (code == 0) {
                         JSONObject d = obj.getJSONObject("data");
                         JSONArray js = obj.getJSONObject("data").getJSONArray("msgList");
@@ -251,6 +251,7 @@ public class MessageListActivity extends TActivity {
                     } else if (code == 3001) {
                         listview.onRefreshComplete();
                         startActivity(new Intent(mContext, WelcomeActivity.class));
+                        return;
                     } else {
                         listview.onRefreshComplete();
                     }
@@ -258,8 +259,8 @@ public class MessageListActivity extends TActivity {
                     listview.onRefreshComplete();
                     CTLog.writeCrashLogToFile("CRASH", e.getMessage(), e);
                 }
-                // These run after every response that got past reading the code, whatever the code
-                // was. So refresh always ends and setRead is always called.
+                // These run after every response but a 3001, which has already opened WelcomeActivity.
+                // So refresh always ends and setRead is called unless the token was refused.
                 adapter.notifyDataSetChanged();
                 listview.onRefreshComplete();
                 setRead();

@@ -113,6 +113,7 @@ public class PlaypetitionActivity extends TActivity {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
+                case R.id.petition_save:
                 case R.id.ll_submit:
                     // Text that is blank after trimming is refused. The trimmed text is what gets
                     // sent.
@@ -136,8 +137,8 @@ public class PlaypetitionActivity extends TActivity {
             @Override
             public void onResponse(String response) {
                 LogUtil.i(TAG, response);
-                JSONObject obj = JSONObject.parseObject(response);
                 try {
+                    JSONObject obj = JSONObject.parseObject(response);
                     int code = obj.getInteger("code");
                     String info = obj.getString("info");
                     if (code == 0) {

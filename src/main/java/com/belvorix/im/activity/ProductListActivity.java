@@ -215,8 +215,8 @@ public class ProductListActivity extends TActivity {
 
                         @Override
                         public void onResponse(String response) {
-                            JSONObject obj = JSONObject.parseObject(response);
                             try {
+                                JSONObject obj = JSONObject.parseObject(response);
                                 int code = obj.getInteger("code");
                                 String info = obj.getString("info");
 
@@ -766,41 +766,45 @@ public class ProductListActivity extends TActivity {
 
                     @Override
                     public void onResponse(String response) {
-                        JSONObject obj = JSONObject.parseObject(response);
-                        // A non-zero code shows the server's info text, and the current lists and
-                        // tiles stay as they were.
-                        int c=obj.getInteger("code");
-                        String info=obj.getString("info");
-                        if (c==0){
-                            JSONArray js= obj.getJSONObject("data").getJSONArray("productList");
-                            JSONArray js1= obj.getJSONObject("data").getJSONArray("monthlyCardList");
+                        try {
+                            JSONObject obj = JSONObject.parseObject(response);
+                            // A non-zero code shows the server's info text, and the current lists and
+                            // tiles stay as they were.
+                            int c=obj.getInteger("code");
+                            String info=obj.getString("info");
+                            if (c==0){
+                                JSONArray js= obj.getJSONObject("data").getJSONArray("productList");
+                                JSONArray js1= obj.getJSONObject("data").getJSONArray("monthlyCardList");
 
 
-                            // Both lists are parsed before either is cleared. A parse exception
-                            // therefore leaves the previous lists and tiles in place.
-                            ArrayList<Price_month> arrayList1= gson.fromJson(js1.toJSONString(),
-                                    new TypeToken<ArrayList<Price_month>>() {
-                                    }.getType());
-                            ArrayList<Price> arrayList = gson.fromJson(js.toJSONString(),
-                                    new TypeToken<ArrayList<Price>>() {
-                                    }.getType());
+                                // Both lists are parsed before either is cleared. A parse exception
+                                // therefore leaves the previous lists and tiles in place.
+                                ArrayList<Price_month> arrayList1= gson.fromJson(js1.toJSONString(),
+                                        new TypeToken<ArrayList<Price_month>>() {
+                                        }.getType());
+                                ArrayList<Price> arrayList = gson.fromJson(js.toJSONString(),
+                                        new TypeToken<ArrayList<Price>>() {
+                                        }.getType());
 
-                            if (prices!=null){
-                                prices.clear();
+                                if (prices!=null){
+                                    prices.clear();
+                                }
+                                if (prices_month!=null){
+                                    prices_month.clear();
+                                }
+                                // The fields are updated in place rather than replaced, so the click
+                                // handler keeps reading the same list objects.
+                                prices.addAll(arrayList);
+                                prices_month.addAll(arrayList1);
+                                // Gold tiles are refreshed before the month cards. The two do not
+                                // depend on each other.
+                                loaddata();
+                                loaddata_month();
+                            }else {
+                                Toast.makeText(DemoCache.getContext(), info, Toast.LENGTH_SHORT).show();
                             }
-                            if (prices_month!=null){
-                                prices_month.clear();
-                            }
-                            // The fields are updated in place rather than replaced, so the click
-                            // handler keeps reading the same list objects.
-                            prices.addAll(arrayList);
-                            prices_month.addAll(arrayList1);
-                            // Gold tiles are refreshed before the month cards. The two do not
-                            // depend on each other.
-                            loaddata();
-                            loaddata_month();
-                        }else {
-                            Toast.makeText(DemoCache.getContext(), info, Toast.LENGTH_SHORT).show();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
 
@@ -824,8 +828,8 @@ public class ProductListActivity extends TActivity {
             @Override
             public void onResponse(String response) {
                 LogUtil.i(TAG, response);
-                JSONObject obj = JSONObject.parseObject(response);
                 try {
+                    JSONObject obj = JSONObject.parseObject(response);
                     int c = (Integer) obj.getInteger("code");
                     String info = (String) obj.getString("info");
                     JSONObject data = null;
@@ -891,8 +895,8 @@ public class ProductListActivity extends TActivity {
             @Override
             public void onResponse(String response) {
                 LogUtil.i(TAG, response);
-                JSONObject obj = JSONObject.parseObject(response);
                 try {
+                    JSONObject obj = JSONObject.parseObject(response);
                     int c = (Integer) obj.getInteger("code");
                     String info = (String) obj.getString("info");
                     JSONObject data = null;

@@ -37,14 +37,31 @@ public class MessageListTest {
         StandIn.until(() -> screen.adapter.getCount() == 22);
         assertEquals("20", AppSession.lastSent("message/getSystemMessageList").queryParameter("start"));
 
-        // pull the list down by 300 dp from its top and let go: page one again, then page two
-        float pull = 300 * screen.getResources().getDisplayMetrics().density;
-        touch(list, MotionEvent.ACTION_DOWN, 0);
-        touch(list, MotionEvent.ACTION_MOVE, pull);
-        touch(list, MotionEvent.ACTION_UP, pull);
+        pull(list); // page one again, then page two
         StandIn.until(() -> screen.adapter.getCount() == 20);
         list.startGetMore();
         StandIn.until(() -> screen.adapter.getCount() == 22);
+    }
+
+    @Test
+    public void aWebPageInPlaceOfTheListLeavesThePullToRefresh() throws Exception {
+        AppSession.login("tapp2-messages-page");
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        AppSession.proxyPage("message/getSystemMessageList"); // a network's login page, say
+        MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageListActivity.class)).setup().get();
+        AppSession.answered();
+        assertEquals(0, screen.adapter.getCount());
+        pull(screen.findViewById(R.id.listview));
+        StandIn.until(() -> screen.adapter.getCount() == 20);
+    }
+
+    /** Pulls the list down by 300 dp from its top and lets go. */
+    private static void pull(PullRefreshListView list) {
+        float pull = 300 * list.getResources().getDisplayMetrics().density;
+        touch(list, MotionEvent.ACTION_DOWN, 0);
+        touch(list, MotionEvent.ACTION_MOVE, pull);
+        touch(list, MotionEvent.ACTION_UP, pull);
     }
 
     private static void touch(PullRefreshListView list, int action, float y) {

@@ -110,6 +110,20 @@ public class RechargeTest {
         assertEquals("购买超级月卡(8折优惠)", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_2));
     }
 
+    @Test
+    public void webPagesInPlaceOfAnswersLeaveTheScreensAsTheyWere() throws Exception {
+        for (String path : new String[]{"product/getProductList", "user/getUserDetail", "gold/alipayUnifiedorder"}) {
+            AppSession.proxyPage(path); // a network's login page, say
+        }
+        ProductListActivity again = Robolectric.buildActivity(ProductListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProductListActivity.class)).setup().get();
+        screen.findViewById(R.id.ll_6).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_2).performClick();
+        AppSession.answered();
+        assertTrue(again.prices.isEmpty());
+        assertFalse(again.isFinishing() || screen.isFinishing());
+    }
+
     /** The success dialog shown when the screen comes back from a paid order. */
     private View paid() {
         ShadowDialog.getLatestDialog().dismiss();

@@ -86,6 +86,28 @@ public class UserFormsTest {
         assertTrue(getcoin.isFinishing());
     }
 
+    /** A web page in place of the server's answer (a network's login page, say) leaves each form as it was. */
+    @Test
+    public void formsStayAsTheyWereWhenAWebPageComesInsteadOfTheAnswer() throws Exception {
+        AppSession.login("tapp2-webpage");
+        for (String path : new String[]{"share/createInviteCode", "share/acceptInvite", "communicate/feedback", "winning/gameResultAppeal"}) {
+            AppSession.proxyPage(path);
+        }
+        TextView code = open(InviteActivity.class, new Intent()).findViewById(R.id.tv_code);
+        String placeholder = code.getText().toString();
+        submit(open(GetcoinActivity.class, new Intent().putExtra("shareGold", "20")), R.id.tv1, "INV0");
+        Activity feedback = open(FeedbackActivity.class, new Intent());
+        ((EditText) feedback.findViewById(R.id.et_phone)).setText("13800000000");
+        submit(feedback, R.id.petition_text, "机器卡住了");
+        PlayHistory play = new Gson().fromJson("{id:8002,name:'棕色小熊',winning:0,appeal:0}", PlayHistory.class);
+        MyApplication.currentPlayhistory = play;
+        submit(open(PlaypetitionActivity.class, new Intent()), R.id.petition_text, "抓到了却算失败");
+        AppSession.answered();
+        assertEquals(placeholder, code.getText().toString());
+        assertFalse(feedback.isFinishing());
+        assertEquals(0, play.getAppeal());
+    }
+
     private static Activity open(Class<? extends Activity> screen, Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), screen);
         return Robolectric.buildActivity(screen, intent).setup().get();
