@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.google.gson.Gson;
@@ -178,10 +179,10 @@ public class PlayreceiveActivity extends TActivity {
 
                     @Override
                     public void onResponse(String response) {
-                        JSONObject obj = JSONObject.parseObject(response);
-                        int code = obj.getInteger("code");
-                        String info = obj.getString("info");
                         try {
+                            JSONObject obj = JSONObject.parseObject(response);
+                            int code = obj.getInteger("code");
+                            String info = obj.getString("info");
                             if (code == 0) {
                                 JSONObject data=obj.getJSONObject("data");
                                 ToastManager.showToast(mContext,"支付成功");
@@ -225,10 +226,10 @@ public class PlayreceiveActivity extends TActivity {
 
                     @Override
                     public void onResponse(String response) {
-                        JSONObject obj = JSONObject.parseObject(response);
-                        int code = obj.getInteger("code");
-                        String info = obj.getString("info");
                         try {
+                            JSONObject obj = JSONObject.parseObject(response);
+                            int code = obj.getInteger("code");
+                            String info = obj.getString("info");
                             if (code == 0) {
                                 JSONObject data=obj.getJSONObject("data");
                                 ToastManager.showToast(mContext,"支付成功");
@@ -282,8 +283,8 @@ public class PlayreceiveActivity extends TActivity {
 
                 @Override
                 public void onResponse(String response) {
-                    JSONObject obj = JSONObject.parseObject(response);
                     try {
+                        JSONObject obj = JSONObject.parseObject(response);
                         int code = obj.getInteger("code");
                         String info = obj.getString("info");
                         if (code == 0) {
@@ -311,7 +312,7 @@ public class PlayreceiveActivity extends TActivity {
 
                             JSONObject product=data.getJSONObject("product");
                             // productid is only set by a successful list response. The dialog
-                            // buttons unbox it to long, so tapping them before this point fails.
+                            // buttons unbox it to long, so the pay taps wait for it.
                             productid=product.getLong("id");
                             receive_gameList.setText(jArr.toJSONString());
                             tv_money.setText(product.getString("price"));
@@ -336,6 +337,8 @@ public class PlayreceiveActivity extends TActivity {
                     } catch (JsonSyntaxException e1) {
                         e1.printStackTrace();
                     } catch (Resources.NotFoundException e1) {
+                        e1.printStackTrace();
+                    } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
 
@@ -378,8 +381,8 @@ public class PlayreceiveActivity extends TActivity {
 
                     @Override
                     public void onResponse(String response) {
-                        JSONObject obj = JSONObject.parseObject(response);
                         try {
+                            JSONObject obj = JSONObject.parseObject(response);
                             int code = obj.getInteger("code");
                             String info = obj.getString("info");
                             if (code == 0) {
@@ -422,6 +425,8 @@ public class PlayreceiveActivity extends TActivity {
                         } catch (JsonSyntaxException e) {
                             e.printStackTrace();
                         } catch (Resources.NotFoundException e) {
+                            e.printStackTrace();
+                        } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
@@ -616,17 +621,22 @@ public class PlayreceiveActivity extends TActivity {
         public void onClick(View view) {
             switch (view.getId()) {
 
-                // Opens the payment dialog directly, without the address or free-price checks made
-                // for ll_pay.
+                // Opens the payment dialog once an address is set and the list has given the shipping
+                // product, without the free-price check made for ll_pay.
                 case  R.id.receive_save:
-                    dc_pay.show();
+                    if(MyApplication.address==null){
+                        ToastManager.showToast(mContext,"请填写收货地址");
+                    }else if(productid!=null){
+                        dc_pay.show();
+                    }
                     break;
                 case R.id.ll_pay:
                     // An address is required for both the free and the paid path. Every order call
-                    // reads MyApplication.address.getId().
+                    // reads MyApplication.address.getId(). Until the list has given the shipping
+                    // product (productid, money) the tap does nothing.
                     if(MyApplication.address==null){
                         ToastManager.showToast(mContext,"请填写收货地址");
-                    }else{
+                    }else if(productid!=null){
                         // The flag is set before payment starts, whichever path follows.
                         MyApplication.is_payhistorylist_success=1;
                         if(money==0.0){
@@ -745,9 +755,9 @@ public class PlayreceiveActivity extends TActivity {
             @Override
             public void onResponse(String response) {
                 LogUtil.i(TAG, response);
-                JSONObject obj = JSONObject.parseObject(response);
                 JSONObject data=null;
                 try {
+                    JSONObject obj = JSONObject.parseObject(response);
                     int code = obj.getInteger("code");
                     String info = obj.getString("info");
                     data=null;
@@ -839,16 +849,20 @@ public class PlayreceiveActivity extends TActivity {
             @Override
             public void onResponse(String response) {
                 LogUtil.i(TAG, response);
-                JSONObject obj = JSONObject.parseObject(response);
-                int code = obj.getInteger("code");
-                String info = obj.getString("info");
                 JSONObject data=null;
-                if (code == 0) {
-                    data=obj.getJSONObject("data");
+                try {
+                    JSONObject obj = JSONObject.parseObject(response);
+                    int code = obj.getInteger("code");
+                    String info = obj.getString("info");
+                    if (code == 0) {
+                        data=obj.getJSONObject("data");
 
-                } else {
-                    Toast.makeText(DemoCache.getContext(), info, Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(DemoCache.getContext(), info, Toast.LENGTH_SHORT).show();
 
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // The request is sent, and the screen closed, only when the server returned code 0
                 // and the WeChat API was created.

@@ -1,6 +1,7 @@
 package com.belvorix.im.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,8 +83,7 @@ public class ClaimTest {
         assertEquals(1, claw.await("result").getInt("winning"));
         claw.close();
         String firstId = wonGames().getJSONObject(0).get("id").toString();
-        MyApplication.address = new Gson().fromJson(StandIn.get("address/getAddressList?token=" + AppSession.token())
-                .getJSONObject("data").getJSONArray("addressList").get(0).toString(), Address_entity.class);
+        MyApplication.address = firstAddress();
         PlayreceiveActivity screen = open(2);
 
         // the first game's row: tap its second doll
@@ -96,6 +96,30 @@ public class ClaimTest {
         assertEquals(firstId + ",31", sent.queryParameter("gameIds"));
         assertEquals("12,21", sent.queryParameter("dollIds"));
         assertEquals(0, wonGames().length());
+    }
+
+    @Test
+    public void nothingToPayBeforeTheListAndWebPagesLeaveTheGamesUnclaimed() throws Exception {
+        AppSession.login("tapp2-claim-page");
+        MyApplication.address = firstAddress();
+        AppSession.proxyPage("winning/receive"); // a network's login page, say
+        PlayreceiveActivity blank = Robolectric.buildActivity(PlayreceiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlayreceiveActivity.class)).setup().get();
+        AppSession.answered();
+        blank.ll_pay.performClick(); // no shipping product: nothing to pay yet
+        assertFalse(blank.isFinishing());
+
+        PlayreceiveActivity screen = open(1);
+        AppSession.proxyPage("pay/baoyouNotify");
+        screen.ll_pay.performClick();
+        AppSession.answered();
+        assertFalse(screen.isFinishing());
+        assertEquals(1, wonGames().length());
+    }
+
+    private static Address_entity firstAddress() throws Exception {
+        return new Gson().fromJson(StandIn.get("address/getAddressList?token=" + AppSession.token())
+                .getJSONObject("data").getJSONArray("addressList").get(0).toString(), Address_entity.class);
     }
 
     /** Opens the claim screen as a play history row does and waits for this many won games. */
