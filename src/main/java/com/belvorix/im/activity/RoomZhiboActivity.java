@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -137,7 +138,8 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
      * logged-in user has times 0, it writes times 1 back to the cached list and returns true. So
      * the automatic slide happens until that flag is stored, and an entry with any other times
      * value returns false. The last entry with a matching id wins, because the loop does not stop
-     * early.
+     * early. A user with no entry yet gets one with times 1; with no stored user it returns true and
+     * stores nothing.
      */
     boolean is_ad_tx() {
         UserElse ue = null;
@@ -152,6 +154,9 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                 }
             }
             if (ue == null) {
+                ue = new UserElse();
+                ue.setId(u.getId());
+                userlist.add(ue);
                 ue.setTimes(1);
                 for (int i = 0; i < userlist.size(); i++) {
                     if (userlist.get(i).getId() == ue.getId()) {
@@ -171,6 +176,7 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                 return true;
             }
         } else {
+            ue = new UserElse();
             ue.setTimes(1);
             for (int i = 0; i < userlist.size(); i++) {
                 if (userlist.get(i).getId() == ue.getId()) {
@@ -350,7 +356,7 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                                     // recharge view for that type. For other types, recharge shows
                                     // when the price exceeds the balance. Example: golds 20 with
                                     // myGolds "15" shows it, and 15 with "15" hides it. myGolds is
-                                    // parsed as a long, and only JsonSyntaxException is caught
+                                    // parsed as a long, and only the JSON parse errors are caught
                                     // below.
                                     if (room.getType() != 1) {
                                         if (room.getGolds() > Long.parseLong(room.getMyGolds())) {
@@ -368,6 +374,8 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                                     ToastManager.showToast((Context) mContext, info);
                                 }
                             } catch (JsonSyntaxException e) {
+                                e.printStackTrace();
+                            } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -403,9 +411,13 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                         @Override
                         public void onResponse(String response) {
                             LogUtil.i(TAG, response);
-                            JSONObject obj = JSONObject.parseObject(response);
-                            int c = obj.getInteger("code");
-                            String info = obj.getString("info");
+                            try {
+                                JSONObject obj = JSONObject.parseObject(response);
+                                int c = obj.getInteger("code");
+                                String info = obj.getString("info");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     });
         } catch (Exception e) {
@@ -476,6 +488,8 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                                     }
                                 }
                             } catch (JsonSyntaxException e) {
+                                e.printStackTrace();
+                            } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -996,9 +1010,9 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
     }
 
     /**
-     * Text elements are parsed as JSON into GamingDetail, and only a message whose id equals the
-     * room id changes the screen. Returning false leaves the messages for other listeners on the
-     * manager.
+     * Only messages of this room's group are read. Their text elements are parsed as JSON into
+     * GamingDetail, and only a message whose id equals the room id changes the screen. Returning
+     * false leaves the messages for other listeners on the manager.
      */
     TIMMessageListener messageListener = new TIMMessageListener() {
         @Override
@@ -1007,7 +1021,6 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                 String toUser = msg.getConversation().getPeer();
                 String s = group_id;
                 if (msg.getConversation().getPeer().equals(group_id))
-                    ;
                 {
                     for (int i = 0; i < msg.getElementCount(); ++i) {
                         TIMElem elem = msg.getElement(i);
@@ -1131,7 +1144,8 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                 //点击开始游戏
                 case R.id.play:
                 case R.id.play_hui: {
-                    // Every reply path resets this status text, to "" or " ".
+                    // Every reply path, and a failure to send or read one, resets this status text,
+                    // to "" or " ".
                     tv_zt.setText("连接中...");
                     String url = "";
                     // Type 0 uses startGame; any other type uses startFreeGame. The discount the
@@ -1295,12 +1309,14 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            tv_zt.setText("");
                                         }
                                     }
                                 }
                         );
                     } catch (Exception e) {
                         e.printStackTrace();
+                        tv_zt.setText("");
                     }
                 }
                 break;

@@ -4,6 +4,7 @@ import static com.belvorix.im.activity.RoomJobsTest.imMessage;
 import static com.belvorix.im.activity.RoomJobsTest.liveRoom;
 import static com.belvorix.im.activity.RoomJobsTest.roomList;
 import static com.belvorix.im.activity.RoomJobsTest.startGame;
+import static com.belvorix.im.activity.RoomJobsTest.started;
 import static com.belvorix.im.activity.RoomJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,12 +38,13 @@ public class RoomRulesTest {
         StandIn.start();
     }
 
-    /** Another room's message changes nothing; this room's switches discount, price and play state. */
+    /** Another conversation's or room's message changes nothing; this room's switches discount, price and play state. */
     @Test
     public void imMessagesUpdateOnlyTheirRoom() throws Exception {
         RoomZhiboActivity room = liveRoom(roomList("rules-im"), 0, R.id.ll_1);
         View screen = room.getWindow().getDecorView();
         View play = room.findViewById(R.id.play), playHui = room.findViewById(R.id.play_hui);
+        imMessage("user_9", "你好"); // a friend's chat, not a room's group
         imMessage("group_2", "{\"id\":2,\"gaming\":true,\"discount\":1}");
         assertTrue(play.isEnabled());
         assertEquals(View.VISIBLE, play.getVisibility());
@@ -56,6 +58,18 @@ public class RoomRulesTest {
 
         imMessage("group_1", "{\"id\":1,\"gaming\":false}");
         assertTrue(playHui.isEnabled());
+    }
+
+    @Test
+    public void webPagesInPlaceOfTheDetailAndBannerLeaveTheRoomOpen() throws Exception {
+        RoomListActivity list = roomList("rules-page");
+        AppSession.proxyPage("device/getDeviceDetail"); // a network's login page, say
+        AppSession.proxyPage("banner/listInProgress");
+        list.adapter.getView(0, null, list.listview).findViewById(R.id.ll_1).performClick();
+        RoomZhiboActivity room = Robolectric.buildActivity(RoomZhiboActivity.class, started(RoomZhiboActivity.class)).setup().get();
+        AppSession.answered();
+        assertEquals("", text(room.getWindow().getDecorView(), R.id.tv_try_count));
+        assertFalse(room.isFinishing());
     }
 
     /** A try-card room shows the try cards, starts free games and, with none left, says so. */
