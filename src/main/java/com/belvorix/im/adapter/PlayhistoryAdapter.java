@@ -119,6 +119,7 @@ public class PlayhistoryAdapter extends MyBaseAdapter {
                 holder.btn_2.setBackground(context.getResources().getDrawable(R.drawable.bg_yjj));
             }
             holder.btn_1.setVisibility(View.GONE);
+            holder.btn_11.setVisibility(View.GONE);
             holder.btn_2.setVisibility(View.VISIBLE);
             holder.btn_2.setOnClickListener(new View.OnClickListener() {
                 @Override

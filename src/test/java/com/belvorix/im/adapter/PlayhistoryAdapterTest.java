@@ -100,6 +100,13 @@ public class PlayhistoryAdapterTest {
         assertShown(row, R.id.ll_duihuan_ed);
     }
 
+    @Test
+    public void aFailedRowInAnActivityRowsViewHidesItsClaim() {
+        View row = adapter.getView(3, null, parent);
+        assertSame(row, adapter.getView(0, row, parent));
+        assertShown(row, R.id.btn_2);
+    }
+
     private Intent started() {
         return shadowOf(host).getNextStartedActivity();
     }
