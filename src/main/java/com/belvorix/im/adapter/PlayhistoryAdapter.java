@@ -236,7 +236,7 @@ public class PlayhistoryAdapter extends MyBaseAdapter {
         Picasso.with(context)
                 .load(getItem(position).getUrl())
                 .transform(getTransformation(holder.iv_1))
-                .tag("Profile ListView")
+                .tag(PICASSO_TAG)
                 .into(holder.iv_1);
 
         // Binding the last row signals the listener to load more. This fires on every bind of that

@@ -124,7 +124,7 @@ public class RoomlistAdapter extends MyBaseAdapter {
 
             // The shared tag lets all list image requests be paused or cancelled together through
             // Picasso.
-            Picasso.with(context).load(room[0].getUrl()).transform(getTransformation(holder.iv_1)).tag("Profile ListView").into(holder.iv_1);
+            Picasso.with(context).load(room[0].getUrl()).transform(getTransformation(holder.iv_1)).tag(PICASSO_TAG).into(holder.iv_1);
             // Only the first activity entry decides the look. A state other than 1 gives the
             // yellow frame and shows its icon, and anything else gives the plain frame.
             if(room[0].getActivityList()!=null && room[0].getActivityList().size()>0) {
@@ -203,7 +203,7 @@ public class RoomlistAdapter extends MyBaseAdapter {
 
         if (room.length > 1 && room[1] != null) {
             holder.ll_2.setVisibility(View.VISIBLE);
-            Picasso.with(context).load(room[1].getUrl()).transform(getTransformation(holder.iv_2)).tag("Profile ListView").into(holder.iv_2);
+            Picasso.with(context).load(room[1].getUrl()).transform(getTransformation(holder.iv_2)).tag(PICASSO_TAG).into(holder.iv_2);
             if(room[1].getActivityList()!=null && room[1].getActivityList().size()>0) {
                 if (room[1].getActivityList().get(0).getState() != 1) {
                     holder.ll_2.setBackground(context.getResources().getDrawable(R.drawable.bg_room_yellow));
