@@ -294,7 +294,7 @@ public class RoomlistAdapter extends MyBaseAdapter {
      * 800x600 bitmap in a 400-wide view becomes 400x300.
      */
     private static Transformation getTransformation(final ImageView view) {
-        Transformation transformation = new Transformation() {
+        return new Transformation() {
             @Override
             public Bitmap transform(Bitmap source) {
                 int targetWidth = view.getWidth();
@@ -330,6 +330,5 @@ public class RoomlistAdapter extends MyBaseAdapter {
                 return "transformation" + " desiredWidth";
             }
         };
-        return transformation;
     }
 }
