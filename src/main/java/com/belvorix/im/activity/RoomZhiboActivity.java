@@ -1,6 +1,5 @@
 package com.belvorix.im.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -41,7 +39,6 @@ import com.belvorix.base.util.ToastManager;
 import com.belvorix.base.util.Utils;
 import com.belvorix.base.util.log.LogUtil;
 import com.belvorix.im.api.UserApi;
-import com.belvorix.im.entity.ActivityGame;
 import com.belvorix.im.entity.GamingDetail;
 import com.belvorix.im.entity.Room;
 import com.belvorix.im.entity.User;
@@ -313,12 +310,12 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                             // is_test string resource chooses between a generic message ("0") and
                             // the raw exception text.
                             if (NetStateUtils.getAPNType(mContext) == 0) {
-                                ToastManager.showToast((Context) mContext, "网络连接不可用");
+                                ToastManager.showToast(mContext, "网络连接不可用");
                             } else {
                                 if (getString(R.string.is_test).equals("0")) {
-                                    ToastManager.showToast((Context) mContext, "服务器连接异常");
+                                    ToastManager.showToast(mContext, "服务器连接异常");
                                 } else {
-                                    ToastManager.showToast((Context) mContext, e.getMessage() + "");
+                                    ToastManager.showToast(mContext, e.getMessage() + "");
                                 }
                             }
                         }
@@ -368,10 +365,10 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                                     }
                                     findViews();
                                 } else if (c == 3001) {
-                                    ToastManager.showToast((Context) mContext, info);
+                                    ToastManager.showToast(mContext, info);
                                     startActivity(new Intent(mContext, WelcomeActivity.class));
                                 } else {
-                                    ToastManager.showToast((Context) mContext, info);
+                                    ToastManager.showToast(mContext, info);
                                 }
                             } catch (JsonSyntaxException e) {
                                 e.printStackTrace();
@@ -398,12 +395,12 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                         @Override
                         public void onError(Request request, Exception e) {
                             if (NetStateUtils.getAPNType(mContext) == 0) {
-                                ToastManager.showToast((Context) mContext, "网络连接不可用");
+                                ToastManager.showToast(mContext, "网络连接不可用");
                             } else {
                                 if (getString(R.string.is_test).equals("0")) {
-                                    ToastManager.showToast((Context) mContext, "服务器连接异常");
+                                    ToastManager.showToast(mContext, "服务器连接异常");
                                 } else {
-                                    ToastManager.showToast((Context) mContext, e.getMessage() + "");
+                                    ToastManager.showToast(mContext, e.getMessage() + "");
                                 }
                             }
                         }
@@ -441,12 +438,12 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                         @Override
                         public void onError(Request request, Exception e) {
                             if (NetStateUtils.getAPNType(mContext) == 0) {
-                                ToastManager.showToast((Context) mContext, "网络连接不可用");
+                                ToastManager.showToast(mContext, "网络连接不可用");
                             } else {
                                 if (getString(R.string.is_test).equals("0")) {
-                                    ToastManager.showToast((Context) mContext, "服务器连接异常");
+                                    ToastManager.showToast(mContext, "服务器连接异常");
                                 } else {
-                                    ToastManager.showToast((Context) mContext, e.getMessage() + "");
+                                    ToastManager.showToast(mContext, e.getMessage() + "");
                                 }
                             }
                         }
@@ -600,13 +597,13 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
     private void initlayout() {
         //操作失败弹窗
         dc_nomoney = new Dialog_Custom(mContext, R.layout.play_failed, 1);
-        ((Button) dc_nomoney.getCustomView().findViewById(R.id.b_no)).setOnClickListener(new View.OnClickListener() {
+        dc_nomoney.getCustomView().findViewById(R.id.b_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dc_nomoney.cancel();
             }
         });
-        ((Button) dc_nomoney.getCustomView().findViewById(R.id.b_yes)).setOnClickListener(new View.OnClickListener() {
+        dc_nomoney.getCustomView().findViewById(R.id.b_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dc_nomoney.cancel();
@@ -728,11 +725,11 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
             if (room.getActivityList().size() == 0) {
                 ll_ad.setVisibility(View.GONE);
             } else if (room.getActivityList().size() == 1) {
-                Picasso.with(mContext).load(((ActivityGame) room.getActivityList().get(0)).getBanner_icon()).into(iv_ad1);
-                tv_time1.setText("活动时间：" + StringUtils.getFormatAdTime(((ActivityGame) room.getActivityList().get(0)).getStart_time(), mContext) + " - " + StringUtils.getFormatAdTime(((ActivityGame) room.getActivityList().get(0)).getEnd_time(), mContext));
+                Picasso.with(mContext).load(room.getActivityList().get(0).getBanner_icon()).into(iv_ad1);
+                tv_time1.setText("活动时间：" + StringUtils.getFormatAdTime(room.getActivityList().get(0).getStart_time(), mContext) + " - " + StringUtils.getFormatAdTime(room.getActivityList().get(0).getEnd_time(), mContext));
 
                 // State 1 replaces the time range with the ended notice.
-                if (((ActivityGame) room.getActivityList().get(0)).getState() == 1) {
+                if (room.getActivityList().get(0).getState() == 1) {
                     tv_time1.setText("活动已结束");
                 }
 
@@ -741,15 +738,15 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
 
                 fl_2.setVisibility(View.GONE);
             } else if (room.getActivityList().size() > 1) {
-                Picasso.with(mContext).load(((ActivityGame) room.getActivityList().get(0)).getBanner_icon()).into(iv_ad1);
-                Picasso.with(mContext).load(((ActivityGame) room.getActivityList().get(1)).getBanner_icon()).into(iv_ad2);
-                tv_time1.setText("活动时间：" + StringUtils.getFormatAdTime(((ActivityGame) room.getActivityList().get(0)).getStart_time(), mContext) + " - " + StringUtils.getFormatAdTime(((ActivityGame) room.getActivityList().get(0)).getEnd_time(), mContext));
-                tv_time2.setText("活动时间：" + StringUtils.getFormatAdTime(((ActivityGame) room.getActivityList().get(1)).getStart_time(), mContext) + " - " + StringUtils.getFormatAdTime(((ActivityGame) room.getActivityList().get(1)).getEnd_time(), mContext));
+                Picasso.with(mContext).load(room.getActivityList().get(0).getBanner_icon()).into(iv_ad1);
+                Picasso.with(mContext).load(room.getActivityList().get(1).getBanner_icon()).into(iv_ad2);
+                tv_time1.setText("活动时间：" + StringUtils.getFormatAdTime(room.getActivityList().get(0).getStart_time(), mContext) + " - " + StringUtils.getFormatAdTime(room.getActivityList().get(0).getEnd_time(), mContext));
+                tv_time2.setText("活动时间：" + StringUtils.getFormatAdTime(room.getActivityList().get(1).getStart_time(), mContext) + " - " + StringUtils.getFormatAdTime(room.getActivityList().get(1).getEnd_time(), mContext));
 
-                if (((ActivityGame) room.getActivityList().get(0)).getState() == 1) {
+                if (room.getActivityList().get(0).getState() == 1) {
                     tv_time1.setText("活动已结束");
                 }
-                if (((ActivityGame) room.getActivityList().get(1)).getState() == 1) {
+                if (room.getActivityList().get(1).getState() == 1) {
                     tv_time2.setText("活动已结束");
                 }
 
@@ -846,7 +843,7 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                 String url = "";
                 // With an empty activity list, the URL stays empty and AdActivity receives "".
                 if (room.getActivityList().size() > 0) {
-                    url = getString(R.string.baseUrl) + "activity/view?token=" + UserApi.getAccessToken(getApplicationContext()) + "&id=" + ((ActivityGame) room.getActivityList().get(0)).getActivity_id();
+                    url = getString(R.string.baseUrl) + "activity/view?token=" + UserApi.getAccessToken(getApplicationContext()) + "&id=" + room.getActivityList().get(0).getActivity_id();
                 }
                 intent.putExtra("url", url + "");
                 startActivity(intent);
@@ -858,7 +855,7 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                 Intent intent = new Intent(mContext, AdActivity.class);
                 // fl_2 is made visible only when there are two or more activities, so index 1
                 // exists when it can be tapped.
-                String url = getString(R.string.baseUrl) + "activity/view?token=" + UserApi.getAccessToken(getApplicationContext()) + "&id=" + ((ActivityGame) room.getActivityList().get(1)).getActivity_id();
+                String url = getString(R.string.baseUrl) + "activity/view?token=" + UserApi.getAccessToken(getApplicationContext()) + "&id=" + room.getActivityList().get(1).getActivity_id();
                 intent.putExtra("url", url + "");
                 startActivity(intent);
             }
@@ -1034,7 +1031,7 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                             try {
                                 String jsonString = ((TIMTextElem) elem).getText();
                                 Log.i(TAG, jsonString);
-                                JSONObject obj = (JSONObject) JSONObject.parseObject(jsonString);
+                                JSONObject obj = JSONObject.parseObject(jsonString);
                                 GamingDetail gd = gson.fromJson(obj.toJSONString(), new TypeToken<GamingDetail>() {
                                 }.getType());
 
@@ -1161,12 +1158,12 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                                     @Override
                                     public void onError(Request request, Exception e) {
                                         if (NetStateUtils.getAPNType(mContext) == 0) {
-                                            ToastManager.showToast((Context) mContext, "网络连接不可用");
+                                            ToastManager.showToast(mContext, "网络连接不可用");
                                         } else {
                                             if (getString(R.string.is_test).equals("0")) {
-                                                ToastManager.showToast((Context) mContext, "服务器连接异常");
+                                                ToastManager.showToast(mContext, "服务器连接异常");
                                             } else {
-                                                ToastManager.showToast((Context) mContext, e.getMessage() + "");
+                                                ToastManager.showToast(mContext, e.getMessage() + "");
                                             }
                                         }
                                         tv_zt.setText("");
@@ -1240,7 +1237,7 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                                                     dc_try.show();
                                                 }
                                             } else if (code == 4003) {
-                                                ToastManager.showToast((Context) mContext, info);
+                                                ToastManager.showToast(mContext, info);
                                                 tv_zt.setText(" ");
                                             } else if (code == 0) {
                                                 tv_zt.setText("正在跳转...");
@@ -1304,7 +1301,7 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                                                 tv_zt.setText("");
                                                 refresh_golds();
                                             } else {
-                                                ToastManager.showToast((Context) mContext, "错误" + info);
+                                                ToastManager.showToast(mContext, "错误" + info);
                                                 tv_zt.setText(" ");
                                             }
                                         } catch (Exception e) {
