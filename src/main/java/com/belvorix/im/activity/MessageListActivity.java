@@ -118,13 +118,13 @@ public class MessageListActivity extends TActivity {
                 // The values match AbsListView's scroll states: 0 idle, 1 touch scroll, 2 fling.
                 // The adapter counts both moving states as scrolling.
                 switch (scrollState) {
-                    case 0:
+                    case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                         adapter.setScorlling(false);
                         break;
-                    case 1:
+                    case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                         adapter.setScorlling(true);
                         break;
-                    case 2:
+                    case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
                         adapter.setScorlling(true);
                         break;
                 }
