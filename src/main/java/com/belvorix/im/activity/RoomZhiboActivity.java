@@ -500,12 +500,12 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
         //判断当前的版本是否不低于23，从23起可调出应用权限控制
         int currentapiVersion = Build.VERSION.SDK_INT;
         // Runtime permissions exist only from API 23; below that PermissionActivity is not opened.
-        // The request code passed is 0, the same as REQUEST_CODE.
+        // The request code passed is REQUEST_CODE, 0.
         if (currentapiVersion >= 23) {
             Intent intent = new Intent(this, PermissionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Bundle bundle = new Bundle();
             bundle.putStringArray("permission", PERMISSIONS);
-            PermissionActivity.startActivityForResult(this, 0, PERMISSIONS);
+            PermissionActivity.startActivityForResult(this, REQUEST_CODE, PERMISSIONS);
         }
     }
 
