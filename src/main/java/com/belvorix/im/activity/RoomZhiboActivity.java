@@ -937,10 +937,10 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
         mPlayConfig.setMinAutoAdjustCacheTime(1);
         mPlayConfig.setMaxAutoAdjustCacheTime(1);
         mLivePlayer.setConfig(mPlayConfig);
-        String autoPlayFlag = rtmp.getString("flv_bf");
-        autoPlayFlag = rtmp.getString("rtmp_bf");
+        String playUrl = rtmp.getString("flv_bf");
+        playUrl = rtmp.getString("rtmp_bf");
         // The stream URL is the detail's rtmp_bf field, played as live RTMP.
-        int ret = mLivePlayer.startPlay(autoPlayFlag, TXLivePlayer.PLAY_TYPE_LIVE_RTMP);
+        int ret = mLivePlayer.startPlay(playUrl, TXLivePlayer.PLAY_TYPE_LIVE_RTMP);
         mLivePlayer.setPlayListener(this);
         deviceDetail_myGolds.setText(myGolds + "");
         tv_try_count.setText("试玩卡：" + room.getMyBalance());
