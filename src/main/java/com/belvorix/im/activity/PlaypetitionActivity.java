@@ -66,11 +66,11 @@ public class PlaypetitionActivity extends TActivity {
                 // Removed first because changing the height triggers another layout pass, which
                 // would call this again.
                 ll_submit.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                int b = ll_submit.getWidth();
+                int width = ll_submit.getWidth();
                 ViewGroup.LayoutParams lp1 = ll_submit.getLayoutParams();
                 // Height follows width at a 176:689 ratio with integer division. A width of 689
                 // gives 176, and a width of 1000 gives 255.
-                lp1.height = b * 176 / 689;
+                lp1.height = width * 176 / 689;
                 ll_submit.setLayoutParams(lp1);
             }
         });

@@ -766,12 +766,12 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                 // Removed first so it runs once, because setLayoutParams below triggers another
                 // layout pass.
                 rl_bb.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                int b = rl_bb.getWidth();
+                int width = rl_bb.getWidth();
                 //设置头部
                 ViewGroup.LayoutParams lp1 = rl_bb.getLayoutParams();
                 // The header strip is 75/750 of its width, that is 10%: 1080px wide gives 108px.
                 // Multiplying before dividing keeps the integer result from truncating to 0.
-                lp1.height = 75 * b / 750;
+                lp1.height = 75 * width / 750;
                 rl_bb.setLayoutParams(lp1);
 
             }
