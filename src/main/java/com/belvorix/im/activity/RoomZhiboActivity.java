@@ -786,10 +786,8 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                 // Removes itself before resizing, so it runs once. The setLayoutParams calls below
                 // start another layout pass that would otherwise call it again.
                 ll_ad.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                int a = ll_ad.getHeight();
-                adHeight = a;
-                int b = ll_ad.getWidth();
-                adWidth = b;
+                adHeight = ll_ad.getHeight();
+                adWidth = ll_ad.getWidth();
 
                 //设置头部
                 ViewGroup.LayoutParams lp1 = iv_ad.getLayoutParams();
