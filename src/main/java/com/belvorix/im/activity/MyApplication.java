@@ -228,8 +228,8 @@ public class MyApplication extends Application {
     }
 
     private void yegouInit() {
-        String APP_ID = getString(R.string.YEGOU_APP_ID);
-        TelteriaOptions.Builder builder = new TelteriaOptions.Builder().setSyncUrl("http://" + APP_ID + ".wilddogio.com");
+        String appId = getString(R.string.YEGOU_APP_ID);
+        TelteriaOptions.Builder builder = new TelteriaOptions.Builder().setSyncUrl("http://" + appId + ".wilddogio.com");
         TelteriaOptions options = builder.build();
         TelteriaApp.initializeApp(this, options);// 初始化  Sync
     }
