@@ -32,7 +32,7 @@ import com.zhy.http.okhttp.callback.StringCallback;
 public class FeedbackActivity extends TActivity {
 	private final static String TAG="PlaypetitionActivity";
 	private long id;
-	int i = 0;
+	int tapCount = 0;
 	TextView tv_yj;
 	PlayHistory play;
 	private EditText petition_text;
@@ -62,16 +62,16 @@ public class FeedbackActivity extends TActivity {
 			public void onClick(View arg0) {
 				// The tap count is kept for the life of the activity and never reset by time.
 				// Every fifth tap shows the toast, then the count restarts at 0.
-				i++;
-				if(i==5){
-					String thencode;
+				tapCount++;
+				if(tapCount==5){
+					String version;
 					// Falls back to a fixed text when the local version string is empty.
 					if(!StringUtils.isEmpty(Utils.getLocalAppVersion(mContext))){
-						 thencode = Utils.getLocalAppVersion(mContext);
+						 version = Utils.getLocalAppVersion(mContext);
 					}
-					else thencode = "1.0.0";
-					i=0;
-					ToastManager.showToast(mContext, "版本号："+thencode);
+					else version = "1.0.0";
+					tapCount=0;
+					ToastManager.showToast(mContext, "版本号："+version);
 				}
 			}
 		});
