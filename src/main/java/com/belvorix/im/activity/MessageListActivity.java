@@ -215,7 +215,6 @@ public class MessageListActivity extends TActivity {
                     JSONObject obj = JSONObject.parseObject(response);
                     int code = obj.getInteger("code");
                     if (code == 0) {
-                        JSONObject d = obj.getJSONObject("data");
                         JSONArray js = obj.getJSONObject("data").getJSONArray("msgList");
                         js.toJSONString();
                         ArrayList<Message_entity> arrayList = gson.fromJson(js.toJSONString(),

@@ -222,7 +222,6 @@ public class MyApplication extends Application {
                 .setLogLevel(TIMLogLevel.DEBUG)
                 .setLogPath(Environment.getExternalStorageDirectory().getPath() + "/justfortest/");
 
-        String s = Environment.getExternalStorageDirectory().getPath() + "/justfortest/";
         // 初始化SDK基本配置
         timManager.init(getApplicationContext(), config);
     }

@@ -285,7 +285,6 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
             }
         } else {
             cb_1.setChecked(true);
-            Intent intent1 = new Intent(mContext, yypService.class);
             if (SoundUtils.mediaPlayer != null) {
                 SoundUtils.mediaPlayer.pause();
             }
@@ -659,13 +658,11 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {     //当前控件选中
-                    Intent intent1 = new Intent(mContext, yypService.class);
                     if (SoundUtils.mediaPlayer != null) {
                         SoundUtils.mediaPlayer.pause();
                     }
                     UserApi.cacheisOpenmusic(mContext, false);
                 } else {
-                    Intent intent1 = new Intent(mContext, yypService.class);
                     if (MyApplication.lifecycle.isApplicationInForeground()) {
                         if (SoundUtils.mediaPlayer != null && ServiceUtils.isServiceRunning(mContext, "com.belvorix.im.service.yypService")) {
                             SoundUtils.mediaPlayer.start();
@@ -776,7 +773,6 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
 
             }
         });
-        final ViewGroup.LayoutParams lp = ll_ad.getLayoutParams();
 
         final ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) ll_ad.getLayoutParams();
         ViewTreeObserver vto2 = ll_ad.getViewTreeObserver();
@@ -1013,8 +1009,6 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
         @Override
         public boolean onNewMessages(List<TIMMessage> msgs) {
             for (TIMMessage msg : msgs) {
-                String toUser = msg.getConversation().getPeer();
-                String s = group_id;
                 if (msg.getConversation().getPeer().equals(group_id))
                 {
                     for (int i = 0; i < msg.getElementCount(); ++i) {
@@ -1062,7 +1056,6 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                                     // newGolds is ignored. Recharge shows when the new price
                                     // exceeds the balance, e.g. newGolds "30" with myGolds "25".
                                     if (!StringUtils.isEmpty(gd.getNewGolds()) && room.getType() != 1) {
-                                        String s_new_price = gd.getNewGolds() + "";
                                         if (Long.parseLong(gd.getNewGolds() + "") >= 0) {
                                             tv_price_hui.setText("超优惠 " + gd.getNewGolds());
                                             if (Long.parseLong(gd.getNewGolds()) > Long.parseLong(room.getMyGolds())) {
