@@ -222,14 +222,13 @@ public class MyApplication extends Application {
                 .setLogLevel(TIMLogLevel.DEBUG)
                 .setLogPath(Environment.getExternalStorageDirectory().getPath() + "/justfortest/");
 
-        String s = Environment.getExternalStorageDirectory().getPath() + "/justfortest/";
         // 初始化SDK基本配置
         timManager.init(getApplicationContext(), config);
     }
 
     private void yegouInit() {
-        String APP_ID = getString(R.string.YEGOU_APP_ID);
-        TelteriaOptions.Builder builder = new TelteriaOptions.Builder().setSyncUrl("http://" + APP_ID + ".wilddogio.com");
+        String appId = getString(R.string.YEGOU_APP_ID);
+        TelteriaOptions.Builder builder = new TelteriaOptions.Builder().setSyncUrl("http://" + appId + ".wilddogio.com");
         TelteriaOptions options = builder.build();
         TelteriaApp.initializeApp(this, options);// 初始化  Sync
     }

@@ -1,6 +1,5 @@
 package com.belvorix.im.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -41,7 +39,6 @@ import com.belvorix.base.util.ToastManager;
 import com.belvorix.base.util.Utils;
 import com.belvorix.base.util.log.LogUtil;
 import com.belvorix.im.api.UserApi;
-import com.belvorix.im.entity.ActivityGame;
 import com.belvorix.im.entity.GamingDetail;
 import com.belvorix.im.entity.Room;
 import com.belvorix.im.entity.User;
@@ -288,7 +285,6 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
             }
         } else {
             cb_1.setChecked(true);
-            Intent intent1 = new Intent(mContext, yypService.class);
             if (SoundUtils.mediaPlayer != null) {
                 SoundUtils.mediaPlayer.pause();
             }
@@ -313,12 +309,12 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                             // is_test string resource chooses between a generic message ("0") and
                             // the raw exception text.
                             if (NetStateUtils.getAPNType(mContext) == 0) {
-                                ToastManager.showToast((Context) mContext, "网络连接不可用");
+                                ToastManager.showToast(mContext, "网络连接不可用");
                             } else {
                                 if (getString(R.string.is_test).equals("0")) {
-                                    ToastManager.showToast((Context) mContext, "服务器连接异常");
+                                    ToastManager.showToast(mContext, "服务器连接异常");
                                 } else {
-                                    ToastManager.showToast((Context) mContext, e.getMessage() + "");
+                                    ToastManager.showToast(mContext, e.getMessage() + "");
                                 }
                             }
                         }
@@ -368,10 +364,10 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                                     }
                                     findViews();
                                 } else if (c == 3001) {
-                                    ToastManager.showToast((Context) mContext, info);
+                                    ToastManager.showToast(mContext, info);
                                     startActivity(new Intent(mContext, WelcomeActivity.class));
                                 } else {
-                                    ToastManager.showToast((Context) mContext, info);
+                                    ToastManager.showToast(mContext, info);
                                 }
                             } catch (JsonSyntaxException e) {
                                 e.printStackTrace();
@@ -398,12 +394,12 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                         @Override
                         public void onError(Request request, Exception e) {
                             if (NetStateUtils.getAPNType(mContext) == 0) {
-                                ToastManager.showToast((Context) mContext, "网络连接不可用");
+                                ToastManager.showToast(mContext, "网络连接不可用");
                             } else {
                                 if (getString(R.string.is_test).equals("0")) {
-                                    ToastManager.showToast((Context) mContext, "服务器连接异常");
+                                    ToastManager.showToast(mContext, "服务器连接异常");
                                 } else {
-                                    ToastManager.showToast((Context) mContext, e.getMessage() + "");
+                                    ToastManager.showToast(mContext, e.getMessage() + "");
                                 }
                             }
                         }
@@ -441,12 +437,12 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                         @Override
                         public void onError(Request request, Exception e) {
                             if (NetStateUtils.getAPNType(mContext) == 0) {
-                                ToastManager.showToast((Context) mContext, "网络连接不可用");
+                                ToastManager.showToast(mContext, "网络连接不可用");
                             } else {
                                 if (getString(R.string.is_test).equals("0")) {
-                                    ToastManager.showToast((Context) mContext, "服务器连接异常");
+                                    ToastManager.showToast(mContext, "服务器连接异常");
                                 } else {
-                                    ToastManager.showToast((Context) mContext, e.getMessage() + "");
+                                    ToastManager.showToast(mContext, e.getMessage() + "");
                                 }
                             }
                         }
@@ -503,12 +499,12 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
         //判断当前的版本是否不低于23，从23起可调出应用权限控制
         int currentapiVersion = Build.VERSION.SDK_INT;
         // Runtime permissions exist only from API 23; below that PermissionActivity is not opened.
-        // The request code passed is 0, the same as REQUEST_CODE.
+        // The request code passed is REQUEST_CODE, 0.
         if (currentapiVersion >= 23) {
             Intent intent = new Intent(this, PermissionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Bundle bundle = new Bundle();
             bundle.putStringArray("permission", PERMISSIONS);
-            PermissionActivity.startActivityForResult(this, 0, PERMISSIONS);
+            PermissionActivity.startActivityForResult(this, REQUEST_CODE, PERMISSIONS);
         }
     }
 
@@ -600,13 +596,13 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
     private void initlayout() {
         //操作失败弹窗
         dc_nomoney = new Dialog_Custom(mContext, R.layout.play_failed, 1);
-        ((Button) dc_nomoney.getCustomView().findViewById(R.id.b_no)).setOnClickListener(new View.OnClickListener() {
+        dc_nomoney.getCustomView().findViewById(R.id.b_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dc_nomoney.cancel();
             }
         });
-        ((Button) dc_nomoney.getCustomView().findViewById(R.id.b_yes)).setOnClickListener(new View.OnClickListener() {
+        dc_nomoney.getCustomView().findViewById(R.id.b_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dc_nomoney.cancel();
@@ -662,13 +658,11 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {     //当前控件选中
-                    Intent intent1 = new Intent(mContext, yypService.class);
                     if (SoundUtils.mediaPlayer != null) {
                         SoundUtils.mediaPlayer.pause();
                     }
                     UserApi.cacheisOpenmusic(mContext, false);
                 } else {
-                    Intent intent1 = new Intent(mContext, yypService.class);
                     if (MyApplication.lifecycle.isApplicationInForeground()) {
                         if (SoundUtils.mediaPlayer != null && ServiceUtils.isServiceRunning(mContext, "com.belvorix.im.service.yypService")) {
                             SoundUtils.mediaPlayer.start();
@@ -728,11 +722,11 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
             if (room.getActivityList().size() == 0) {
                 ll_ad.setVisibility(View.GONE);
             } else if (room.getActivityList().size() == 1) {
-                Picasso.with(mContext).load(((ActivityGame) room.getActivityList().get(0)).getBanner_icon()).into(iv_ad1);
-                tv_time1.setText("活动时间：" + StringUtils.getFormatAdTime(((ActivityGame) room.getActivityList().get(0)).getStart_time(), mContext) + " - " + StringUtils.getFormatAdTime(((ActivityGame) room.getActivityList().get(0)).getEnd_time(), mContext));
+                Picasso.with(mContext).load(room.getActivityList().get(0).getBanner_icon()).into(iv_ad1);
+                tv_time1.setText("活动时间：" + StringUtils.getFormatAdTime(room.getActivityList().get(0).getStart_time(), mContext) + " - " + StringUtils.getFormatAdTime(room.getActivityList().get(0).getEnd_time(), mContext));
 
                 // State 1 replaces the time range with the ended notice.
-                if (((ActivityGame) room.getActivityList().get(0)).getState() == 1) {
+                if (room.getActivityList().get(0).getState() == 1) {
                     tv_time1.setText("活动已结束");
                 }
 
@@ -741,15 +735,15 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
 
                 fl_2.setVisibility(View.GONE);
             } else if (room.getActivityList().size() > 1) {
-                Picasso.with(mContext).load(((ActivityGame) room.getActivityList().get(0)).getBanner_icon()).into(iv_ad1);
-                Picasso.with(mContext).load(((ActivityGame) room.getActivityList().get(1)).getBanner_icon()).into(iv_ad2);
-                tv_time1.setText("活动时间：" + StringUtils.getFormatAdTime(((ActivityGame) room.getActivityList().get(0)).getStart_time(), mContext) + " - " + StringUtils.getFormatAdTime(((ActivityGame) room.getActivityList().get(0)).getEnd_time(), mContext));
-                tv_time2.setText("活动时间：" + StringUtils.getFormatAdTime(((ActivityGame) room.getActivityList().get(1)).getStart_time(), mContext) + " - " + StringUtils.getFormatAdTime(((ActivityGame) room.getActivityList().get(1)).getEnd_time(), mContext));
+                Picasso.with(mContext).load(room.getActivityList().get(0).getBanner_icon()).into(iv_ad1);
+                Picasso.with(mContext).load(room.getActivityList().get(1).getBanner_icon()).into(iv_ad2);
+                tv_time1.setText("活动时间：" + StringUtils.getFormatAdTime(room.getActivityList().get(0).getStart_time(), mContext) + " - " + StringUtils.getFormatAdTime(room.getActivityList().get(0).getEnd_time(), mContext));
+                tv_time2.setText("活动时间：" + StringUtils.getFormatAdTime(room.getActivityList().get(1).getStart_time(), mContext) + " - " + StringUtils.getFormatAdTime(room.getActivityList().get(1).getEnd_time(), mContext));
 
-                if (((ActivityGame) room.getActivityList().get(0)).getState() == 1) {
+                if (room.getActivityList().get(0).getState() == 1) {
                     tv_time1.setText("活动已结束");
                 }
-                if (((ActivityGame) room.getActivityList().get(1)).getState() == 1) {
+                if (room.getActivityList().get(1).getState() == 1) {
                     tv_time2.setText("活动已结束");
                 }
 
@@ -769,17 +763,16 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                 // Removed first so it runs once, because setLayoutParams below triggers another
                 // layout pass.
                 rl_bb.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                int b = rl_bb.getWidth();
+                int width = rl_bb.getWidth();
                 //设置头部
                 ViewGroup.LayoutParams lp1 = rl_bb.getLayoutParams();
                 // The header strip is 75/750 of its width, that is 10%: 1080px wide gives 108px.
                 // Multiplying before dividing keeps the integer result from truncating to 0.
-                lp1.height = 75 * b / 750;
+                lp1.height = 75 * width / 750;
                 rl_bb.setLayoutParams(lp1);
 
             }
         });
-        final ViewGroup.LayoutParams lp = ll_ad.getLayoutParams();
 
         final ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) ll_ad.getLayoutParams();
         ViewTreeObserver vto2 = ll_ad.getViewTreeObserver();
@@ -789,10 +782,8 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                 // Removes itself before resizing, so it runs once. The setLayoutParams calls below
                 // start another layout pass that would otherwise call it again.
                 ll_ad.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                int a = ll_ad.getHeight();
-                adHeight = a;
-                int b = ll_ad.getWidth();
-                adWidth = b;
+                adHeight = ll_ad.getHeight();
+                adWidth = ll_ad.getWidth();
 
                 //设置头部
                 ViewGroup.LayoutParams lp1 = iv_ad.getLayoutParams();
@@ -846,7 +837,7 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                 String url = "";
                 // With an empty activity list, the URL stays empty and AdActivity receives "".
                 if (room.getActivityList().size() > 0) {
-                    url = getString(R.string.baseUrl) + "activity/view?token=" + UserApi.getAccessToken(getApplicationContext()) + "&id=" + ((ActivityGame) room.getActivityList().get(0)).getActivity_id();
+                    url = getString(R.string.baseUrl) + "activity/view?token=" + UserApi.getAccessToken(getApplicationContext()) + "&id=" + room.getActivityList().get(0).getActivity_id();
                 }
                 intent.putExtra("url", url + "");
                 startActivity(intent);
@@ -858,7 +849,7 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                 Intent intent = new Intent(mContext, AdActivity.class);
                 // fl_2 is made visible only when there are two or more activities, so index 1
                 // exists when it can be tapped.
-                String url = getString(R.string.baseUrl) + "activity/view?token=" + UserApi.getAccessToken(getApplicationContext()) + "&id=" + ((ActivityGame) room.getActivityList().get(1)).getActivity_id();
+                String url = getString(R.string.baseUrl) + "activity/view?token=" + UserApi.getAccessToken(getApplicationContext()) + "&id=" + room.getActivityList().get(1).getActivity_id();
                 intent.putExtra("url", url + "");
                 startActivity(intent);
             }
@@ -940,10 +931,10 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
         mPlayConfig.setMinAutoAdjustCacheTime(1);
         mPlayConfig.setMaxAutoAdjustCacheTime(1);
         mLivePlayer.setConfig(mPlayConfig);
-        String autoPlayFlag = rtmp.getString("flv_bf");
-        autoPlayFlag = rtmp.getString("rtmp_bf");
+        String playUrl = rtmp.getString("flv_bf");
+        playUrl = rtmp.getString("rtmp_bf");
         // The stream URL is the detail's rtmp_bf field, played as live RTMP.
-        int ret = mLivePlayer.startPlay(autoPlayFlag, TXLivePlayer.PLAY_TYPE_LIVE_RTMP);
+        int ret = mLivePlayer.startPlay(playUrl, TXLivePlayer.PLAY_TYPE_LIVE_RTMP);
         mLivePlayer.setPlayListener(this);
         deviceDetail_myGolds.setText(myGolds + "");
         tv_try_count.setText("试玩卡：" + room.getMyBalance());
@@ -1018,8 +1009,6 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
         @Override
         public boolean onNewMessages(List<TIMMessage> msgs) {
             for (TIMMessage msg : msgs) {
-                String toUser = msg.getConversation().getPeer();
-                String s = group_id;
                 if (msg.getConversation().getPeer().equals(group_id))
                 {
                     for (int i = 0; i < msg.getElementCount(); ++i) {
@@ -1034,7 +1023,7 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                             try {
                                 String jsonString = ((TIMTextElem) elem).getText();
                                 Log.i(TAG, jsonString);
-                                JSONObject obj = (JSONObject) JSONObject.parseObject(jsonString);
+                                JSONObject obj = JSONObject.parseObject(jsonString);
                                 GamingDetail gd = gson.fromJson(obj.toJSONString(), new TypeToken<GamingDetail>() {
                                 }.getType());
 
@@ -1067,7 +1056,6 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                                     // newGolds is ignored. Recharge shows when the new price
                                     // exceeds the balance, e.g. newGolds "30" with myGolds "25".
                                     if (!StringUtils.isEmpty(gd.getNewGolds()) && room.getType() != 1) {
-                                        String s_new_price = gd.getNewGolds() + "";
                                         if (Long.parseLong(gd.getNewGolds() + "") >= 0) {
                                             tv_price_hui.setText("超优惠 " + gd.getNewGolds());
                                             if (Long.parseLong(gd.getNewGolds()) > Long.parseLong(room.getMyGolds())) {
@@ -1161,12 +1149,12 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                                     @Override
                                     public void onError(Request request, Exception e) {
                                         if (NetStateUtils.getAPNType(mContext) == 0) {
-                                            ToastManager.showToast((Context) mContext, "网络连接不可用");
+                                            ToastManager.showToast(mContext, "网络连接不可用");
                                         } else {
                                             if (getString(R.string.is_test).equals("0")) {
-                                                ToastManager.showToast((Context) mContext, "服务器连接异常");
+                                                ToastManager.showToast(mContext, "服务器连接异常");
                                             } else {
-                                                ToastManager.showToast((Context) mContext, e.getMessage() + "");
+                                                ToastManager.showToast(mContext, e.getMessage() + "");
                                             }
                                         }
                                         tv_zt.setText("");
@@ -1240,7 +1228,7 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                                                     dc_try.show();
                                                 }
                                             } else if (code == 4003) {
-                                                ToastManager.showToast((Context) mContext, info);
+                                                ToastManager.showToast(mContext, info);
                                                 tv_zt.setText(" ");
                                             } else if (code == 0) {
                                                 tv_zt.setText("正在跳转...");
@@ -1304,7 +1292,7 @@ public class RoomZhiboActivity extends TActivity implements ITXLivePlayListener 
                                                 tv_zt.setText("");
                                                 refresh_golds();
                                             } else {
-                                                ToastManager.showToast((Context) mContext, "错误" + info);
+                                                ToastManager.showToast(mContext, "错误" + info);
                                                 tv_zt.setText(" ");
                                             }
                                         } catch (Exception e) {
