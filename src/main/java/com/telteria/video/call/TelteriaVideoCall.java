@@ -38,10 +38,10 @@ public class TelteriaVideoCall {
     private CallingEvents callingEvents = new CallingEvents() {
         @Override
         public void onCalled(final String cid, final String peerUid, final String data, final List<PeerConnection.IceServer> iceServers) {
-            // Status 5 means the previous conversation has been cleaned up.
-            if (conversation == null || conversation.getStatus() == 5) {
+            // STATUS_CLOSED means the previous conversation has been cleaned up.
+            if (conversation == null || conversation.getStatus() == Conversation.STATUS_CLOSED) {
                 // Only one conversation is tracked at a time. A new incoming call replaces it only
-                // when none exists or the previous one has reached status 5.
+                // when none exists or the previous one has reached STATUS_CLOSED.
                 conversation = Conversation.newPassiveConversation(cid, peerUid, rtcClient, TelteriaVideoCall.this, iceServers);
                 final Conversation created = conversation;
                 final Listener listener = TelteriaVideoCall.this.listener;
@@ -171,7 +171,7 @@ public class TelteriaVideoCall {
     public Conversation call(String uid, LocalStream localStream, String data) {
         // A live outgoing or incoming conversation is cleaned up before it is replaced, so only
         // one stays active.
-        if (conversation != null && conversation.getStatus() != 5) {
+        if (conversation != null && conversation.getStatus() != Conversation.STATUS_CLOSED) {
             conversation.cleanup();
         }
         conversation = Conversation.newInitiativeConversation(uid, rtcClient, this);
