@@ -72,8 +72,8 @@ public class TelteriaStatsHelper {
         remoteBuilder.setUserId(peerUid);
 
         Map<String, RTCStats> statsMap = report.getStatsMap();
-        String str_local = "";
-        String str_remote = "";
+        String localCandidateId = "";
+        String remoteCandidateId = "";
 
         String localNetworkType = "";
         String remoteNetworkType = "";
@@ -93,8 +93,8 @@ public class TelteriaStatsHelper {
 
                     if (!connectionSucceeded) connectionSucceeded = true;
 
-                    str_local = members.get("localCandidateId").toString();
-                    str_remote = members.get("remoteCandidateId").toString();
+                    localCandidateId = members.get("localCandidateId").toString();
+                    remoteCandidateId = members.get("remoteCandidateId").toString();
 
                     // compute bit rate
                     BigInteger bytesSent = (BigInteger) members.get("bytesSent");
@@ -128,13 +128,13 @@ public class TelteriaStatsHelper {
                     if (!connectionSucceeded) {
                         return;
                     }
-                    Map<String, Object> mem = stats.getMembers();
-                    // str_local is set only by a candidate-pair entry visited earlier in this same
+                    Map<String, Object> localMembers = stats.getMembers();
+                    // localCandidateId is set only by a candidate-pair entry visited earlier in this same
                     // loop. If this entry comes first, nothing matches.
-                    if (str_local.equals(stats.getId())) {
-                        if (mem.get("candidateType") != null) {
-                            localNetworkType = mem.get("candidateType").toString();
-                            localBuilder.setLocalCandidateType(mem.get("candidateType").toString());
+                    if (localCandidateId.equals(stats.getId())) {
+                        if (localMembers.get("candidateType") != null) {
+                            localNetworkType = localMembers.get("candidateType").toString();
+                            localBuilder.setLocalCandidateType(localMembers.get("candidateType").toString());
                         }
                     }
                     break;
@@ -142,11 +142,11 @@ public class TelteriaStatsHelper {
                     if (!connectionSucceeded) {
                         return;
                     }
-                    Map<String, Object> mem2 = stats.getMembers();
-                    if (str_remote.equals(stats.getId())) {
-                        if (mem2.get("candidateType") != null) {
-                            remoteNetworkType = mem2.get("candidateType").toString();
-                            remoteBuilder.setRemoteCandidateType(mem2.get("candidateType").toString());
+                    Map<String, Object> remoteMembers = stats.getMembers();
+                    if (remoteCandidateId.equals(stats.getId())) {
+                        if (remoteMembers.get("candidateType") != null) {
+                            remoteNetworkType = remoteMembers.get("candidateType").toString();
+                            remoteBuilder.setRemoteCandidateType(remoteMembers.get("candidateType").toString());
                         }
                     }
                     break;
@@ -157,14 +157,14 @@ public class TelteriaStatsHelper {
                     if (!connectionSucceeded) {
                         return;
                     }
-                    Map<String, Object> mem3 = stats.getMembers();
-                    if (true == (Boolean) mem3.get("remoteSource")) {// remote tracks
-                        if ("video".equals(mem3.get("kind"))) {
-                            if (mem3.get("frameHeight") != null && mem3.get("frameWidth") != null) {
-                                remoteBuilder.setHeight((Long) mem3.get("frameHeight"));
-                                remoteBuilder.setWidth((Long) mem3.get("frameWidth"));
+                    Map<String, Object> trackMembers = stats.getMembers();
+                    if (true == (Boolean) trackMembers.get("remoteSource")) {// remote tracks
+                        if ("video".equals(trackMembers.get("kind"))) {
+                            if (trackMembers.get("frameHeight") != null && trackMembers.get("frameWidth") != null) {
+                                remoteBuilder.setHeight((Long) trackMembers.get("frameHeight"));
+                                remoteBuilder.setWidth((Long) trackMembers.get("frameWidth"));
 
-                                qualityData.resolutionRecv = (Long) mem3.get("frameWidth") + "*" + (Long) mem3.get("frameHeight");
+                                qualityData.resolutionRecv = (Long) trackMembers.get("frameWidth") + "*" + (Long) trackMembers.get("frameHeight");
                             } else {
                                 remoteBuilder.setHeight(0);
                                 remoteBuilder.setWidth(0);
@@ -172,7 +172,7 @@ public class TelteriaStatsHelper {
                                 qualityData.resolutionRecv = "0*0";
                             }
 
-                            long framesReceived = (Long) mem3.get("framesReceived");
+                            long framesReceived = (Long) trackMembers.get("framesReceived");
                             // The frame delta is halved as if samples were two seconds apart, e.g.
                             // 60 new frames gives 30 fps.
                             int fps = (int) ((framesReceived - prevFramesReceived) / 2);
@@ -183,15 +183,15 @@ public class TelteriaStatsHelper {
                             prevFramesReceived = framesReceived;
                         }
                     } else {// local tracks
-                        if ("video".equals(mem3.get("kind"))) {
+                        if ("video".equals(trackMembers.get("kind"))) {
                             // Unlike the remote branch, this one requires frameWidth, frameHeight
                             // and framesSent to be present. Unboxing a null throws.
-                            localBuilder.setHeight((Long) mem3.get("frameHeight"));
-                            localBuilder.setWidth((Long) mem3.get("frameWidth"));
+                            localBuilder.setHeight((Long) trackMembers.get("frameHeight"));
+                            localBuilder.setWidth((Long) trackMembers.get("frameWidth"));
 
-                            qualityData.resolutionSent = (Long) mem3.get("frameWidth") + "*" + (Long) mem3.get("frameHeight");
+                            qualityData.resolutionSent = (Long) trackMembers.get("frameWidth") + "*" + (Long) trackMembers.get("frameHeight");
 
-                            long framesSent = (Long) mem3.get("framesSent");
+                            long framesSent = (Long) trackMembers.get("framesSent");
                             int fps = (int) ((framesSent - prevFramesSent) / 2);
                             localBuilder.setFps(fps);
 
