@@ -164,7 +164,7 @@ public class TelteriaStatsHelper {
                                 remoteBuilder.setHeight((Long) trackMembers.get("frameHeight"));
                                 remoteBuilder.setWidth((Long) trackMembers.get("frameWidth"));
 
-                                qualityData.resolutionRecv = (Long) trackMembers.get("frameWidth") + "*" + (Long) trackMembers.get("frameHeight");
+                                qualityData.resolutionRecv = trackMembers.get("frameWidth") + "*" + trackMembers.get("frameHeight");
                             } else {
                                 remoteBuilder.setHeight(0);
                                 remoteBuilder.setWidth(0);
@@ -189,7 +189,7 @@ public class TelteriaStatsHelper {
                             localBuilder.setHeight((Long) trackMembers.get("frameHeight"));
                             localBuilder.setWidth((Long) trackMembers.get("frameWidth"));
 
-                            qualityData.resolutionSent = (Long) trackMembers.get("frameWidth") + "*" + (Long) trackMembers.get("frameHeight");
+                            qualityData.resolutionSent = trackMembers.get("frameWidth") + "*" + trackMembers.get("frameHeight");
 
                             long framesSent = (Long) trackMembers.get("framesSent");
                             int fps = (int) ((framesSent - prevFramesSent) / 2);
