@@ -628,9 +628,9 @@ public class Conversation {
 
         @Override
         public void onPeerConnectionStatsReady(RTCStatsReport statsReport) {
-            LocalStreamStatsReport.Builder builder = new LocalStreamStatsReport.Builder();
-            RemoteStreamStatsReport.Builder builder1 = new RemoteStreamStatsReport.Builder();
-            TelteriaStatsHelper.convertToStatsReport(statsReport, remoteUid, builder, builder1);
+            LocalStreamStatsReport.Builder localBuilder = new LocalStreamStatsReport.Builder();
+            RemoteStreamStatsReport.Builder remoteBuilder = new RemoteStreamStatsReport.Builder();
+            TelteriaStatsHelper.convertToStatsReport(statsReport, remoteUid, localBuilder, remoteBuilder);
 
             // Reports on the 1st, 31st, 61st, … stats callbacks, because the count starts at 0. If
             // no sample exists yet, an empty QualityProtocolData is sent.
@@ -642,8 +642,8 @@ public class Conversation {
 
             statsCount ++;
             if(statsListener != null){
-                statsListener.onLocalStreamStatsReport(builder.build());
-                statsListener.onRemoteStreamStatsReport(builder1.build());
+                statsListener.onLocalStreamStatsReport(localBuilder.build());
+                statsListener.onRemoteStreamStatsReport(remoteBuilder.build());
             }
 
         }
