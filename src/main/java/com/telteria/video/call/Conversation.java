@@ -113,7 +113,7 @@ public class Conversation {
     public static Conversation newInitiativeConversation(String remoteUid, RTCClient rtcClient,
                                                          TelteriaVideoCall telteriaVideoCall) {
         // The caller's conversation id comes from the current time. Status stays STATUS_NEW until
-        // call2 runs.
+        // call() runs.
         String cid = ConversationIdGenerator
                 .genConversationId(System.currentTimeMillis());
         return new Conversation(cid, remoteUid, true, rtcClient, telteriaVideoCall);
@@ -326,7 +326,7 @@ public class Conversation {
         }
     }
 
-    void call2(LocalStream localStream, String tag) {
+    void call(LocalStream localStream, String tag) {
         // Only a fresh conversation may place a call. Any other state logs and returns without
         // signaling.
         if(status!=STATUS_NEW){

@@ -175,7 +175,7 @@ public class TelteriaVideoCall {
             conversation.cleanup();
         }
         conversation = Conversation.newInitiativeConversation(uid, rtcClient, this);
-        conversation.call2(localStream, data);
+        conversation.call(localStream, data);
         return conversation;
     }
 
