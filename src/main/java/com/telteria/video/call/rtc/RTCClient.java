@@ -672,12 +672,12 @@ public class RTCClient {
                     if (msg.has("iceServers")) {
                         JSONArray jsonIceServers = msg.getJSONArray("iceServers");
                         for (int i = 0; i < jsonIceServers.length(); i++) {
-                            JSONObject i_iceServers = jsonIceServers.getJSONObject(i);
+                            JSONObject jsonIceServer = jsonIceServers.getJSONObject(i);
                             // Every entry must carry "url". A missing url throws, the error is
                             // logged and onCalled is not invoked for this call. An entry without
                             // "type" is not TURN.
-                            String url = i_iceServers.getString("url");
-                            String type = i_iceServers.optString("type");
+                            String url = jsonIceServer.getString("url");
+                            String type = jsonIceServer.optString("type");
                             if (type != null && type.equals("turn")) {
                                 iceServers.add(new PeerConnection.IceServer(url, username, credential));
                             } else {
@@ -705,7 +705,7 @@ public class RTCClient {
             try {
                 String cid = json.getString("cid");
                 String from = json.getString("from");
-                CallStatus callType = CallStatus.fromString(type);
+                CallStatus callStatus = CallStatus.fromString(type);
                 List<PeerConnection.IceServer> iceServers = new ArrayList<>();
                 if (json.has("msg")) {
                     JSONObject msg = json.getJSONObject("msg");
@@ -715,14 +715,14 @@ public class RTCClient {
                         // this message. It is built only when turnCredential is present; otherwise
                         // an empty list is passed on.
                         for (int i = 0; i < this.iceServers.length(); i++) {
-                            JSONObject i_iceServer = this.iceServers.getJSONObject(i);
-                            String url = i_iceServer.getString("url");
-                            String type_server = i_iceServer.optString("type");
+                            JSONObject jsonIceServer = this.iceServers.getJSONObject(i);
+                            String url = jsonIceServer.getString("url");
+                            String serverType = jsonIceServer.optString("type");
                             String username = "";
                             String credential = "";
                             // Non-TURN entries still use the three-argument constructor, with
                             // empty username and credential.
-                            if (type_server != null && type_server.equals("turn")) {
+                            if (serverType != null && serverType.equals("turn")) {
                                 username = turnCredentials.getString("username");
                                 credential = turnCredentials.getString("credential");
                             }
@@ -730,7 +730,7 @@ public class RTCClient {
                         }
                     }
                 }
-                signalingEvents.onResponse(callType, cid, from, iceServers);
+                signalingEvents.onResponse(callStatus, cid, from, iceServers);
             } catch (JSONException e) {
                 logger.error("", e);
             }
@@ -743,11 +743,11 @@ public class RTCClient {
     private void handleSdpMessage(String type, JSONObject json) {
         if (signalingEvents != null) {
             String cid = null;
-            String to = null;
+            String from = null;
             String sdp = null;
             try {
                 cid = json.getString("cid");
-                to = json.getString("from");
+                from = json.getString("from");
                 JSONObject msg = json.getJSONObject("msg");
                 sdp = msg.getString("sdp");
             } catch (JSONException e) {
@@ -757,7 +757,7 @@ public class RTCClient {
             if (sdp != null) {
                 SessionDescription description = new SessionDescription(
                         SessionDescription.Type.fromCanonicalForm(type), sdp);
-                signalingEvents.onRemoteDescription(description, cid, to);
+                signalingEvents.onRemoteDescription(description, cid, from);
             }
         }
     }
