@@ -90,7 +90,7 @@ public class ReportDataManager {
         DatabaseHelper.getInstance().saveReportData(cid, jsonObject, type);
     }
 
-    public static void deleteReportDate(String cid, String type){
+    public static void deleteReportData(String cid, String type){
         DatabaseHelper.getInstance().deleteReportData(cid, type);
     }
 

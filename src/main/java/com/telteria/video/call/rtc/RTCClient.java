@@ -347,7 +347,7 @@ public class RTCClient {
                         sendText(databaseReportInfo.jsonObject);
                     }
                 } else {
-                    ReportDataManager.deleteReportDate(databaseReportInfo.cid, databaseReportInfo.type);
+                    ReportDataManager.deleteReportData(databaseReportInfo.cid, databaseReportInfo.type);
                 }
             }
         }
@@ -914,7 +914,7 @@ public class RTCClient {
                     String dbType = type.substring(0, type.indexOf("ack"));
                     DatabaseReportInfo databaseReportInfo = ReportDataManager.getReportData(cid, dbType);
                     if (databaseReportInfo != null){
-                        ReportDataManager.deleteReportDate(cid, dbType);
+                        ReportDataManager.deleteReportData(cid, dbType);
                     }
                 }
             }

@@ -49,7 +49,7 @@ public class ReportRulesTest {
             assertFalse(info.cid.equals("retry-last"));
         }
         for (String cid : new String[]{"retry-new", "retry-old", "retry-last"}) {
-            ReportDataManager.deleteReportDate(cid, "device");
+            ReportDataManager.deleteReportData(cid, "device");
         }
     }
 
@@ -78,7 +78,7 @@ public class ReportRulesTest {
         assertEquals(500, msg.getInt("transferOut"));
         assertEquals(700, msg.getInt("transferIn"));
         assertEquals(65, msg.getInt("duration"));
-        ReportDataManager.deleteReportDate("end-totals", "end");
+        ReportDataManager.deleteReportData("end-totals", "end");
         ReportDataManager.resetData();
     }
 }
