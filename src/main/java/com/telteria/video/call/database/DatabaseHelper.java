@@ -85,20 +85,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String where = COLUMN_CID + "=? and " + COLUMN_TYPE + " =?";
         String[] whereArgs = {cid, type};
         Cursor cursor = database.query(TABLE_NAME, null, where, whereArgs, null, null, null, null);
-        int count = cursor.getCount();
-        if (count != 0) {
+        if (cursor.getCount() != 0) {
             while (cursor.moveToNext()) {
                 reportInfo = new DatabaseReportInfo();
-                String cidColumn = cursor.getString(cursor.getColumnIndex(COLUMN_CID));
-                reportInfo.cid = cidColumn;
-                String dataColumn = cursor.getString(cursor.getColumnIndex(COLUMN_DATA));
-                reportInfo.jsonObject = dataColumn;
-                long time = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME));
-                reportInfo.time = time;
-                String type1 = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE));
-                reportInfo.type = type1;
-                int retryTime = cursor.getInt(cursor.getColumnIndex(COLUMN_RETRY_COUNT));
-                reportInfo.retryTime = retryTime;
+                reportInfo.cid = cursor.getString(cursor.getColumnIndex(COLUMN_CID));
+                reportInfo.jsonObject = cursor.getString(cursor.getColumnIndex(COLUMN_DATA));
+                reportInfo.time = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME));
+                reportInfo.type = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE));
+                reportInfo.retryTime = cursor.getInt(cursor.getColumnIndex(COLUMN_RETRY_COUNT));
             }
         }
 
@@ -114,16 +108,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = database.query(TABLE_NAME, null, where, null, null, null, null, null);
         while (cursor.moveToNext()) {
             DatabaseReportInfo reportInfo = new DatabaseReportInfo();
-            String cidColumn = cursor.getString(cursor.getColumnIndex(COLUMN_CID));
-            reportInfo.cid = cidColumn;
-            String dataColumn = cursor.getString(cursor.getColumnIndex(COLUMN_DATA));
-            reportInfo.jsonObject = dataColumn;
-            long time = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME));
-            reportInfo.time = time;
-            String type1 = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE));
-            reportInfo.type = type1;
-            int retryTime = cursor.getInt(cursor.getColumnIndex(COLUMN_RETRY_COUNT));
-            reportInfo.retryTime = retryTime;
+            reportInfo.cid = cursor.getString(cursor.getColumnIndex(COLUMN_CID));
+            reportInfo.jsonObject = cursor.getString(cursor.getColumnIndex(COLUMN_DATA));
+            reportInfo.time = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME));
+            reportInfo.type = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE));
+            reportInfo.retryTime = cursor.getInt(cursor.getColumnIndex(COLUMN_RETRY_COUNT));
             list.add(reportInfo);
         }
         cursor.close();
