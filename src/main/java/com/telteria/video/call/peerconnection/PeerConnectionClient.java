@@ -412,8 +412,7 @@ public class PeerConnectionClient {
                 @Override
                 public void run() {
                     if (peerConnection != null) {
-                        final SessionDescription sdp = origSdp;
-                        peerConnection.setLocalDescription(sdpObserver, sdp);
+                        peerConnection.setLocalDescription(sdpObserver, origSdp);
                     }
                 }
             });
