@@ -9,6 +9,7 @@ import com.telteria.video.base.core.VideoContext;
 import com.telteria.video.base.util.LogUtil;
 import com.telteria.video.base.util.logging.LogWrapper;
 import com.telteria.video.call.CallStatus;
+import com.telteria.video.call.Version;
 import com.telteria.video.call.database.DatabaseReportInfo;
 import com.telteria.video.call.platform.DeviceInfoManager;
 import com.telteria.video.call.platform.NetWorkManager;
@@ -244,7 +245,7 @@ public class RTCClient {
                 msg.put("did", DeviceInfoManager.getUniqueId());
                 msg.put("model", DeviceInfoManager.getModel());
                 msg.put("os", DeviceInfoManager.getOS());
-                msg.put("sdk", "android-2.3.3");
+                msg.put("sdk", "android-" + Version.CODE);
                 msg.put("net", NetWorkManager.getNetWorkType(VideoContext.getInstance().getAndroidContext()));
                 json.put("msg", msg);
                 // The record is stored first and only goes out through sendAllDataBaseReport, so
