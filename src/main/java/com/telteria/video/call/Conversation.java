@@ -299,7 +299,7 @@ public class Conversation {
                                        TelteriaVideoView remoteView) {
         boolean success = false;
         // The recorder needs API level 18. Below that, this only logs and returns false.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             LOG.error(String.format("Failed to execute 'startLocalRecording', API level 18 is " +
                     "required(current API level is %d)", Build.VERSION.SDK_INT));
         } else {
