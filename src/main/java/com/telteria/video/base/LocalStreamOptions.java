@@ -106,12 +106,12 @@ public class LocalStreamOptions {
      */
     @Override
     public boolean equals(Object obj) {
-        boolean b = false;
+        boolean equal = false;
         if (obj == null) {
-            b = false;
+            equal = false;
         } else {
             if (this == null) {
-                b = true;
+                equal = true;
             } else {
                 if (obj instanceof LocalStreamOptions) {
                     LocalStreamOptions target = (LocalStreamOptions) obj;
@@ -119,16 +119,16 @@ public class LocalStreamOptions {
                             && getMaxFps() == target.getMaxFps()
                             && captureAudio() == target.captureAudio()
                             && captureVideo() == target.captureVideo()) {
-                        b = true;
+                        equal = true;
                     } else {
-                        b = false;
+                        equal = false;
                     }
                 } else {
-                    b = false;
+                    equal = false;
                 }
             }
         }
 
-        return b;
+        return equal;
     }
 }
