@@ -326,7 +326,7 @@ public class Conversation {
         }
     }
 
-    void call(LocalStream localStream, String tag) {
+    void call(LocalStream localStream, String data) {
         // Only a fresh conversation may place a call. Any other state logs and returns without
         // signaling.
         if(status!=STATUS_NEW){
@@ -335,7 +335,7 @@ public class Conversation {
         }
         this.localStream = localStream;
         status = STATUS_OUTGOING_PENDDING;
-        rtcClient.call(remoteUid, tag, conversationId);
+        rtcClient.call(remoteUid, data, conversationId);
         startResponseTimer();
     }
 

@@ -338,8 +338,8 @@ public class PeerConnectionClient {
         }
 
         @Override
-        public void onIceConnectionReceivingChange(boolean b) {
-            LOG.debug("onIceConnectionReceivingChange %s,", b);
+        public void onIceConnectionReceivingChange(boolean receiving) {
+            LOG.debug("onIceConnectionReceivingChange %s,", receiving);
         }
 
         @Override
