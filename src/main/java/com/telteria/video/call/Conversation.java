@@ -113,7 +113,7 @@ public class Conversation {
     public static Conversation newInitiativeConversation(String remoteUid, RTCClient rtcClient,
                                                          TelteriaVideoCall telteriaVideoCall) {
         // The caller's conversation id comes from the current time. Status stays STATUS_NEW until
-        // call2 runs.
+        // call() runs.
         String cid = ConversationIdGenerator
                 .genConversationId(System.currentTimeMillis());
         return new Conversation(cid, remoteUid, true, rtcClient, telteriaVideoCall);
@@ -299,7 +299,7 @@ public class Conversation {
                                        TelteriaVideoView remoteView) {
         boolean success = false;
         // The recorder needs API level 18. Below that, this only logs and returns false.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             LOG.error(String.format("Failed to execute 'startLocalRecording', API level 18 is " +
                     "required(current API level is %d)", Build.VERSION.SDK_INT));
         } else {
@@ -326,7 +326,7 @@ public class Conversation {
         }
     }
 
-    void call2(LocalStream localStream, String tag) {
+    void call(LocalStream localStream, String data) {
         // Only a fresh conversation may place a call. Any other state logs and returns without
         // signaling.
         if(status!=STATUS_NEW){
@@ -335,7 +335,7 @@ public class Conversation {
         }
         this.localStream = localStream;
         status = STATUS_OUTGOING_PENDDING;
-        rtcClient.call(remoteUid, tag, conversationId);
+        rtcClient.call(remoteUid, data, conversationId);
         startResponseTimer();
     }
 
@@ -628,9 +628,9 @@ public class Conversation {
 
         @Override
         public void onPeerConnectionStatsReady(RTCStatsReport statsReport) {
-            LocalStreamStatsReport.Builder builder = new LocalStreamStatsReport.Builder();
-            RemoteStreamStatsReport.Builder builder1 = new RemoteStreamStatsReport.Builder();
-            TelteriaStatsHelper.convertToStatsReport(statsReport, remoteUid, builder, builder1);
+            LocalStreamStatsReport.Builder localBuilder = new LocalStreamStatsReport.Builder();
+            RemoteStreamStatsReport.Builder remoteBuilder = new RemoteStreamStatsReport.Builder();
+            TelteriaStatsHelper.convertToStatsReport(statsReport, remoteUid, localBuilder, remoteBuilder);
 
             // Reports on the 1st, 31st, 61st, … stats callbacks, because the count starts at 0. If
             // no sample exists yet, an empty QualityProtocolData is sent.
@@ -642,8 +642,8 @@ public class Conversation {
 
             statsCount ++;
             if(statsListener != null){
-                statsListener.onLocalStreamStatsReport(builder.build());
-                statsListener.onRemoteStreamStatsReport(builder1.build());
+                statsListener.onLocalStreamStatsReport(localBuilder.build());
+                statsListener.onRemoteStreamStatsReport(remoteBuilder.build());
             }
 
         }

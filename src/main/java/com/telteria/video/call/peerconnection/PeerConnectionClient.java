@@ -338,8 +338,8 @@ public class PeerConnectionClient {
         }
 
         @Override
-        public void onIceConnectionReceivingChange(boolean b) {
-            LOG.debug("onIceConnectionReceivingChange %s,", b);
+        public void onIceConnectionReceivingChange(boolean receiving) {
+            LOG.debug("onIceConnectionReceivingChange %s,", receiving);
         }
 
         @Override
@@ -412,8 +412,7 @@ public class PeerConnectionClient {
                 @Override
                 public void run() {
                     if (peerConnection != null) {
-                        final SessionDescription sdp = origSdp;
-                        peerConnection.setLocalDescription(sdpObserver, sdp);
+                        peerConnection.setLocalDescription(sdpObserver, origSdp);
                     }
                 }
             });
